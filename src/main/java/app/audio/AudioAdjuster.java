@@ -10,7 +10,7 @@ import java.nio.channels.ClosedByInterruptException;
 import java.util.concurrent.CountDownLatch;
 
 import codec.PcmExtractor;
-import report.DebugLog;
+import debug.DebugLog;
 import pcm.PcmProcessor;
 import model.AudioClip;
 import logging.AppLog;

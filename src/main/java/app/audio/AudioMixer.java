@@ -3,7 +3,7 @@ package app.audio;
 import android.util.Log;
 
 import codec.WavWriter;
-import report.DebugLog;
+import debug.DebugLog;
 import pcm.PcmProcessor;
 import model.AudioClip;
 import logging.AppLog;
