@@ -1,0 +1,8 @@
+package listeners;
+
+/**
+ * Takes listeners for analytics events.
+ */
+public interface ListenerRegistrar {
+    void register(AnalyticsEventListener listener);
+}
