@@ -15,12 +15,16 @@ import app.generator.ResourceIds;
 import app.video.ui.BaseAudioActivity;
 
 import com.google.android.exoplayer2.PlaybackException;
-import com.google.android.exoplayer2.i1_2;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.r1_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.ClippingMediaSource;
-import com.google.android.exoplayer2.source.s_2;
-import com.google.android.exoplayer2.v0_2;
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 
 import editview.EditView;
 
@@ -31,18 +35,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import log.AppLog;
+import logging.AppLog;
 
 import media.ImageModel;
 
 import model.VideoModel;
 
-import o7.m_2;
-
 import overlay.StickerOverlay;
 import overlay.TextOverlay;
-
-import q7.l0_2;
 
 import render.SurfaceListener;
 
@@ -71,7 +71,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
      */
     private int[] videoDurations;
 
-    private k_2 videoPlayer;
+    private ExoPlayer videoPlayer;
     private boolean videoReady;
     private int currentVideoIndex;
     /**
@@ -130,10 +130,10 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
     }
 
     @Override
-    public void setVolume(float value) {
-        super.setVolume(value);
+    public void onVolumeChanged(float value) {
+        super.onVolumeChanged(value);
         if (videoPlayer != null) {
-            videoPlayer.c(value);
+            videoPlayer.setVolume(value);
         }
     }
 
@@ -170,8 +170,8 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
     @Override
     public void onPausePlayback() {
         super.onPausePlayback();
-        if (videoPlayer != null && videoPlayer.h()) {
-            videoPlayer.n(false);
+        if (videoPlayer != null && videoPlayer.getPlayWhenReady()) {
+            videoPlayer.setPlayWhenReady(false);
         }
     }
 
@@ -181,15 +181,15 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
         // Starting playback drops any parked seek target and the seeking flag.
         updateSeeking2(true);
         if (videoPlayer != null) {
-            AppLog.debug(TAG, "play() videoMediaPlayer " + " position:" + videoPlayer.getCurrentPosition()+" videoIndex:"+videoPlayer.i());
+            AppLog.debug(TAG, "play() videoMediaPlayer " + " position:" + videoPlayer.getCurrentPosition()+" videoIndex:"+videoPlayer.getCurrentMediaItemIndex());
             // At the last clip within 100 ms of its endMs, playback is reset first, so pressing
             // play at the end starts over instead of tripping the end check on the next frame.
-            if (videoPlayer.i() == videoModels.length-1) {
-                if (videoModels[videoPlayer.i()].endMs-videoPlayer.getCurrentPosition() <= 100) {
+            if (videoPlayer.getCurrentMediaItemIndex() == videoModels.length-1) {
+                if (videoModels[videoPlayer.getCurrentMediaItemIndex()].endMs-videoPlayer.getCurrentPosition() <= 100) {
                     onResetPlayback();
                 }
             }
-            videoPlayer.n(true);
+            videoPlayer.setPlayWhenReady(true);
         }
     }
 
@@ -225,10 +225,10 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
         int videoStartMs = videoModels[0].startMs;
         AppLog.debug(TAG, "reset() videoStartMs:"+videoStartMs);
         if (videoPlayer != null) {
-            if (videoPlayer.h()) {
-                videoPlayer.n(false);
+            if (videoPlayer.getPlayWhenReady()) {
+                videoPlayer.setPlayWhenReady(false);
             }
-            videoPlayer.g(0, videoStartMs);
+            videoPlayer.seekTo(0, videoStartMs);
             seekBar.setProgress(0);
         }
     }
@@ -245,13 +245,13 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
         // clip. super.onBtnClick runs in every case.
         if (v.getId() == ResourceIds.trimButton && currentFragment!=adjustFragment) {
             if (currentVideoIndex < videoModels.length) {
-                Bundle arguments = adjustFragment.L();
+                Bundle arguments = adjustFragment.getArguments();
                 // The existing arguments bundle is reused and overwritten with the current clip's
                 // length, start and end.
                 if (arguments == null) {
                     arguments = new Bundle();
                     try {
-                        adjustFragment.Y1(arguments);
+                        adjustFragment.setArguments(arguments);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -269,7 +269,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
     @Override
     public void onFrameAvailable(SurfaceTexture surfaceTexture) {
         if (videoPlayer==null) return;
-        int videoIndex = videoPlayer.i();
+        int videoIndex = videoPlayer.getCurrentMediaItemIndex();
         long curTimeMs = videoPlayer.getCurrentPosition();
         AppLog.debug(TAG, "onFrame() videoIndex:"+videoIndex+" curTimeMs:"+curTimeMs);
         // Boundary checks are skipped while pendingSeek is set; otherwise setVideoEnd's seek to
@@ -283,10 +283,10 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
                     AppLog.debug(TAG, "reset() curTimeMs:"+curTimeMs);
                     onResetPlayback();
                 } else {
-                    videoPlayer.g(videoIndex+1, videoModels[videoIndex+1].startMs);
+                    videoPlayer.seekTo(videoIndex+1, videoModels[videoIndex+1].startMs);
                 }
             } else if (curTimeMs < videoModel.startMs) {
-                videoPlayer.g(videoIndex, videoModel.startMs);
+                videoPlayer.seekTo(videoIndex, videoModel.startMs);
                 return;
             }
         }
@@ -352,35 +352,35 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
     }
 
     private void setupPlayer(SurfaceTexture surfaceTexture) {
-        videoPlayer = new k_2.b_2(this)
-                .l(new m_2(this))
-                .f();
+        videoPlayer = new ExoPlayer.Builder(this)
+                .setTrackSelector(new DefaultTrackSelector(this))
+                .build();
         final Surface videoSurface = new Surface(surfaceTexture);
-        videoPlayer.d(videoSurface);
+        videoPlayer.setVideoSurface(videoSurface);
         // Prepare the player with the media source
-        final p7.q_2 dataSourceFactory = new p7.q_2(this, l0_2.f0(this, ""));
-        final com.google.android.exoplayer2.source.d_2 concatenatingMediaSource = new com.google.android.exoplayer2.source.d_2();
+        final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, ""));
+        final ConcatenatingMediaSource concatenatingMediaSource = new ConcatenatingMediaSource();
         for (VideoModel videoModel:videoModels) {
             final Uri videoUri = UriUtils.fromPath(videoModel.path);
-            final v0_2 mediaItem = new v0_2.c_2().e(videoUri).a();
-            s_2 mediaSource = new s_2.b_2(dataSourceFactory).b(mediaItem);
+            final MediaItem mediaItem = new MediaItem.Builder().setUri(videoUri).build();
+            ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(mediaItem);
             // Clipping positions are in microseconds; 1000L keeps the product long, e.g. 60000 ms
             // becomes 60,000,000. In int it would overflow past about 2,147,483 ms. Each source
             // spans the whole file.
-            concatenatingMediaSource.N(new ClippingMediaSource(mediaSource, 0, videoModel.lengthMs*1000L));
+            concatenatingMediaSource.addMediaSource(new ClippingMediaSource(mediaSource, 0, videoModel.lengthMs*1000L));
         }
-        videoPlayer.p(new i1_2.d_2() {
+        videoPlayer.addListener(new Player.Listener() {
             @Override
-            public void J(r1_2 timeline, int reason) {
+            public void onTimelineChanged(Timeline timeline, int reason) {
                 // Brightness, contrast and the trim range shown follow currentVideoIndex, which
                 // the trim listener also uses to pick the clip to edit.
-                currentVideoIndex = videoPlayer.i();
+                currentVideoIndex = videoPlayer.getCurrentMediaItemIndex();
                 AppLog.debug(TAG, "onTimelineChanged() curVideoIndex:"+currentVideoIndex);
                 applyVideoAdjust(videoModels[currentVideoIndex].brightness, videoModels[currentVideoIndex].contrast);
             }
 
             @Override
-            public void L(int state) {
+            public void onPlaybackStateChanged(int state) {
                 AppLog.debug(TAG, "onPlayerStateChanged() state:"+state+" isVideoInit:"+videoReady);
                 // 3: ready, 4: ended
                 switch (state) {
@@ -389,7 +389,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
                         // recreated player repeats it.
                         if (!videoReady) {
                             videoReady = true;
-                            videoPlayer.g(0, videoModels[0].startMs);
+                            videoPlayer.seekTo(0, videoModels[0].startMs);
                             updateTimeText();
                         }
                         break;
@@ -400,12 +400,12 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
             }
 
             @Override
-            public void G(PlaybackException error) {
+            public void onPlayerError(PlaybackException error) {
                 AppLog.debug(TAG, "onPlayerError()");
             }
         });
-        videoPlayer.j(concatenatingMediaSource);
-        videoPlayer.b();
+        videoPlayer.setMediaSource(concatenatingMediaSource);
+        videoPlayer.prepare();
     }
 
     private void updateCurrentPosition() {
@@ -424,7 +424,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
     }
 
     private void refreshRender() {
-        if (videoPlayer!=null && !videoPlayer.h()) {
+        if (videoPlayer!=null && !videoPlayer.getPlayWhenReady()) {
             editView.requestRender();
         }
     }
@@ -434,7 +434,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
         // A parked target is issued and the seeking window re-armed. seekTargetMs returns to -1
         // only through updateSeeking2(true).
         if (seekTargetMs != -1) {
-            videoPlayer.g(seekVideoIndex, seekTargetMs);
+            videoPlayer.seekTo(seekVideoIndex, seekTargetMs);
             updateSeeking2(false);
         } else if (pendingSeek){
             pendingSeek = false;
@@ -443,7 +443,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
 
     private void applyVideoAdjust(float brightness, float contrast) {
         editView.setVideoAdjust(brightness, contrast);
-        if (currentFragment == adjustFragment && adjustFragment.A0()) {
+        if (currentFragment == adjustFragment && adjustFragment.isAdded()) {
             VideoModel videoModel = videoModels[currentVideoIndex];
             adjustFragment.setVideoRange(videoModel.startMs, videoModel.endMs, videoModel.lengthMs);
         }
@@ -452,8 +452,8 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
     private void releaseVideoPlayer() {
         AppLog.debug(TAG, "releaseVideoMediaPlayer()");
         if (videoPlayer != null) {
-            videoPlayer.d(null);
-            videoPlayer.a();
+            videoPlayer.setVideoSurface(null);
+            videoPlayer.release();
             videoPlayer = null;
             videoReady = false;
         }
@@ -461,7 +461,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
 
     private void updateSeekBar(int videoIndex, long curTimeMs) {
         AppLog.debug(TAG,"seekBar() videoIndex:"+videoIndex+" curTimeMs:"+curTimeMs+" totalTimeMs:"+totalTimeMs+" duration:"+videoDurations[videoIndex]+" startMs:"+ videoModels[videoIndex].startMs);
-        if (videoPlayer.h()) {
+        if (videoPlayer.getPlayWhenReady()) {
             // Offset + (position - startMs) over the total, e.g. (3000 + 2500 - 1000) / 8000 * 100
             // = 56.25, stored as 56.
             int progress = (int) ((videoDurations[videoIndex]+curTimeMs-videoModels[videoIndex].startMs) * 1f / totalTimeMs * 100);
@@ -538,7 +538,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
         onPausePlayback();
         if (videoPlayer != null) {
             if (!isSeeking) {
-                videoPlayer.g(videoIndex, videoTime);
+                videoPlayer.seekTo(videoIndex, videoTime);
                 updateSeeking2(false);
             } else {
                 seekVideoIndex = videoIndex;

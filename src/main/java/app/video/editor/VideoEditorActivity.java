@@ -14,13 +14,13 @@ import draft.DraftParams;
 
 import helpers.Dialogs;
 
-import image.ImageProvider;
+import media.ImageProvider;
 
-import items.OverlayItem;
+import overlay.OverlayItem;
 
 import lut.LutProvider;
 
-import report.DebugLog;
+import debug.DebugLog;
 
 import service.ServiceClasses;
 
@@ -101,7 +101,7 @@ public class VideoEditorActivity extends BaseMediaActivity {
                 draftParams2.effectValue = ((LutProvider)effectParam).getLutId();
                 break;
             case 2:
-                draftParams2.effectImage = ((ImageProvider)effectParam).getImages()[0];
+                draftParams2.effectImage = ((ImageProvider)effectParam).getPaths()[0];
                 break;
         }
         draftParams2.audioState = audioFragment2.getAudioState();
@@ -184,8 +184,8 @@ public class VideoEditorActivity extends BaseMediaActivity {
             }
         });
 
-        imageFragment = new ImageFragment();
-        ImageFragment effectFragment = (ImageFragment) imageFragment;
+        effectFragment = new ImageFragment();
+        ImageFragment effectFragment = (ImageFragment) this.effectFragment;
         effectFragment.setListener(this::setEffectParam);
     }
 

@@ -13,16 +13,16 @@ import androidx.fragment.app.Fragment;
 
 import fragment.AudioFragment;
 
-import log.AppLog;
+import logging.AppLog;
 
 import media.ExtractorHelper;
-import media.PcmProcessor;
+import pcm.PcmProcessor;
 
 import model.AudioClip;
 
 import res.ViewIds;
 
-import util.DeviceUtil;
+import app.common.DeviceUtil;
 import util.PermissionUtils;
 
 /**
@@ -60,7 +60,7 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements AudioFragm
         onPausePlayback();
         // The fragment reports milliseconds and the clip stores microseconds, e.g. 2500 ms becomes
         // 2,500,000 us; the player seek uses the raw milliseconds.
-        currentAudio.startTimeUs = i * 1000L;
+        currentAudio.startTime = i * 1000L;
         if (mediaPlayer != null) {
             mediaPlayer.seekTo(i);
         }
@@ -110,9 +110,9 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements AudioFragm
                     mediaPlayer.setVolume(currentAudio.volume, currentAudio.volume);
 
                     // start time is kept in microseconds, the player seeks in milliseconds
-                    mediaPlayer.seekTo((int) ((currentAudio.startTimeUs) / 1000));
+                    mediaPlayer.seekTo((int) ((currentAudio.startTime) / 1000));
                     // E.g. a start of 1,500,000 us seeks to 1500 ms.
-                    AppLog.debug(TAG, "audioEndTimeMs:" + currentAudio.startTimeUs / 1000);
+                    AppLog.debug(TAG, "audioEndTimeMs:" + currentAudio.startTime / 1000);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -232,7 +232,7 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements AudioFragm
 
             currentAudio.uri = audioPath;
             // E.g. start 0 and duration 30,000,000 us give an end of 30,000,000 us.
-            currentAudio.endTimeUs = currentAudio.startTimeUs + currentAudio.durationUs;
+            currentAudio.endTime = currentAudio.startTime + currentAudio.durationUs;
             // A new clip always starts at full volume, whatever the previous one used.
             currentAudio.volume = 1.0f;
             createAudioMediaPlayer2();
@@ -326,10 +326,10 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements AudioFragm
     protected void onResetPlayback() {
         super.onResetPlayback();
 
-        AppLog.debug(TAG, "reset() audioStartTimeMs:" + currentAudio.startTimeUs / 1000);
+        AppLog.debug(TAG, "reset() audioStartTimeMs:" + currentAudio.startTime / 1000);
         if (mediaPlayer != null) {
             // Rewinds to the clip start in milliseconds and leaves the player paused there.
-            mediaPlayer.seekTo((int) ((currentAudio.startTimeUs) / 1000));
+            mediaPlayer.seekTo((int) ((currentAudio.startTime) / 1000));
             if (mediaPlayer.isPlaying()) {
                 mediaPlayer.pause();
             }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -31,6 +32,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.giphy.sdk.core.models.Media;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.giphy.sdk.core.models.enums.RatingType;
 
 import picker.AudioFragment;
@@ -69,14 +71,14 @@ import util.PermissionUtils;
 import app.video.player.ResolutionDialogFragment;
 
 import debug.DebugLog;
-import project.DraftParams;
+import draft.DraftParams;
 import helper.DraftFiles;
 import helper.MediaPathResolver;
-import helper.VideoInfoHelper;
+import util.VideoInfoHelper;
 import ratio.RatioOption;
 import overlay.OverlayItem;
-import layers.StickerOverlay;
-import layers.TextOverlay;
+import overlay.StickerOverlay;
+import overlay.TextOverlay;
 import video.VideoHelper;
 import base.SubmenuFragment;
 import editor.OverlayEditorFragment;
@@ -84,8 +86,8 @@ import common.PrefsHelper;
 import common.ScreenUtils;
 import data.OverlayData;
 import listener.OverlayListener;
-import log.AppLog;
-import effect.ImageProvider;
+import logging.AppLog;
+import media.ImageProvider;
 
 public class BaseVideoUIActivity extends AppCompatActivity implements OverlayListener {
     private static final String LOG_TAG = "BaseVideoUIActivity";
@@ -151,8 +153,8 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
      * from here.
      */
     private void handleActivityResult(int requestCode, ActivityResult result) {
-        if (result.b() == android.app.Activity.RESULT_OK) {
-            onMyActivityResult(requestCode, result.b(), result.a());
+        if (result.getResultCode() == android.app.Activity.RESULT_OK) {
+            onMyActivityResult(requestCode, result.getResultCode(), result.getData());
         }
     }
 
@@ -169,11 +171,11 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
      * state; any other return resets it.
      */
     private void onBackStackChanged(FragmentManager fm) {
-        AppLog.log(LOG_TAG, "onBackStackChanged() count:" + fm.s0());
+        AppLog.log(LOG_TAG, "onBackStackChanged() count:" + fm.getBackStackEntryCount());
         boolean isSub = currentFragment instanceof StickerFragment || currentFragment instanceof AudioFragment;
-        int backStackCount = fm.s0();
+        int backStackCount = fm.getBackStackEntryCount();
         if (backStackCount > 0) {
-            currentFragment = fm.l0(fm.r0(backStackCount - 1).getName());
+            currentFragment = fm.findFragmentByTag(fm.getBackStackEntryAt(backStackCount - 1).getName());
         } else {
             currentFragment = null;
         }
@@ -286,10 +288,10 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
             postHandleUpdate(overlay);
             currentOverlay = overlay;
 
-            // The editor is pushed only when it is not already current and its A0() check is
+            // The editor is pushed only when it is not already current and its isAdded() check is
             // false. The overlay is attached either way.
             boolean showEditor = currentFragment != overlayEditorFragment
-                    && !overlayEditorFragment.A0();
+                    && !overlayEditorFragment.isAdded();
             OverlayEditorFragment.attachOverlay(overlayEditorFragment, overlay, showEditor);
 
             if (showEditor) {
@@ -331,12 +333,12 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
     }
 
     private void showInvalidVideoDialog() {
-        new w9.b_2(this, ThemeResources.dialog_theme)
-                .q("Not Valid Video File")
-                .g("We cannot find a video stream in your selected video file")
-                .F(android.R.string.ok,
+        new MaterialAlertDialogBuilder(this, ThemeResources.dialog_theme)
+                .setTitle("Not Valid Video File")
+                .setMessage("We cannot find a video stream in your selected video file")
+                .setPositiveButton(android.R.string.ok,
                         (dialog, which) -> finishOnError(dialog, which))
-                .s();
+                .show();
     }
 
     private void showLoadingView() {
@@ -521,14 +523,14 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
     }
 
     /**
-     * loadResolutionOptions runs before isVideoValid, and setupFragments before bindViews. Without
+     * parseIntent runs before isVideoValid, and setupFragments before bindViews. Without
      * the permission it requests it, and onRequestPermissionsResult calls back here once it is
      * granted.
      */
     private void checkPermissionAndStart() {
         if (PermissionUtils.isPermissionGranted(this)) {
             Intent intent = getIntent();
-            loadResolutionOptions(intent);
+            parseIntent(intent);
 
             if (isVideoValid()) {
                 setupFragments();
@@ -543,7 +545,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
 
     /**
      * One dialog instance is reused. Its argument bundle is refreshed with length, aspect ratio,
-     * frame rate and the size flag before each show, and it is skipped while its A0() check is
+     * frame rate and the size flag before each show, and it is skipped while its isAdded() check is
      * true. Errors are logged and swallowed.
      */
     private void showResolutionDialog() {
@@ -551,12 +553,12 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
             resolutionDialog = new ResolutionDialogFragment();
         }
 
-        if (!resolutionDialog.A0()) {
+        if (!resolutionDialog.isAdded()) {
             try {
-                Bundle args = resolutionDialog.L();
+                Bundle args = resolutionDialog.getArguments();
                 if (args == null) {
                     args = new Bundle();
-                    resolutionDialog.Y1(args);
+                    resolutionDialog.setArguments(args);
                 }
 
                 args.putInt("BUNDLE_VIDEO_LENGTH", getVideoLength());
@@ -567,9 +569,9 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
                 args.putBoolean("BUNDLE_SHOW_VIDEO_SIZE",
                         shouldShowVideoSize());
 
-                FragmentManager fm = o0();
-                resolutionDialog.B2(fm, "videoResoDialog");
-                fm.h0();
+                FragmentManager fm = getSupportFragmentManager();
+                resolutionDialog.show(fm, "videoResoDialog");
+                fm.executePendingTransactions();
             } catch (Exception e) {
                 e.printStackTrace();
                 DebugLog.logException(e);
@@ -610,7 +612,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
 
         setupToolbar();
         observePreviewLayout();
-        addVideoView();
+        setupEditView();
         setupSizeWarning();
     }
 
@@ -638,24 +640,24 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
 
     /**
      * Tags and back stack names are the class name, so there is one entry per class. A fragment
-     * that is already current, or fails its A0() check, is not shown again. Type 0 adds without a
+     * that is already current, or fails its isAdded() check, is not shown again. Type 0 adds without a
      * container, 2 goes into menu_container and 1 into picker_container; any other type only adds
      * a back stack entry. Failures are logged, not thrown.
      */
     public void showFragment(Fragment fragment, int type) {
-        if (fragment != null && !fragment.A0() && currentFragment != fragment) {
+        if (fragment != null && !fragment.isAdded() && currentFragment != fragment) {
             try {
                 String tag = fragment.getClass().getName();
-                FragmentManager fm = o0();
-                FragmentTransaction transaction = fm.q();
+                FragmentManager fm = getSupportFragmentManager();
+                FragmentTransaction transaction = fm.beginTransaction();
 
-                Fragment existing = fm.l0(tag);
+                Fragment existing = fm.findFragmentByTag(tag);
                 // A fragment already registered under this tag is handled in its own transaction,
                 // committed before the new one is built.
                 if (existing != null) {
-                    transaction.p(existing);
-                    transaction.i();
-                    transaction = fm.q();
+                    transaction.remove(existing);
+                    transaction.commit();
+                    transaction = fm.beginTransaction();
                 }
 
                 switch (type) {
@@ -665,21 +667,21 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
                     case 2:
                         // Runs only when the menu being replaced is not mainFragment.
                         if (currentFragment != mainFragment) {
-                            fm.d1();
+                            fm.popBackStack();
                         }
-                        transaction.c(ResourceIds.menu_container, fragment, tag);
+                        transaction.add(ResourceIds.menu_container, fragment, tag);
                         break;
                     case 1:
-                        transaction.c(ResourceIds.picker_container, fragment, tag);
+                        transaction.add(ResourceIds.picker_container, fragment, tag);
                         break;
                 }
 
                 transaction.addToBackStack(tag);
-                transaction.j();
-                fm.h0();
+                transaction.commitAllowingStateLoss();
+                fm.executePendingTransactions();
             } catch (Exception e) {
                 e.printStackTrace();
-                logError(e);
+                reportError(e);
             }
         }
     }
@@ -808,15 +810,15 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
     }
 
     protected void showExitConfirmDialog() {
-        w9.b_2 dialog = DialogFactory.INSTANCE.createConfirmDialog(this,
+        MaterialAlertDialogBuilder dialog = DialogFactory.INSTANCE.createConfirmDialog(this,
                 StringResources.confirm_exit_title,
                 StringResources.confirm_exit_message);
 
-        dialog.C(android.R.string.no,
+        dialog.setNegativeButton(android.R.string.no,
                 (dialogInterface, which) -> dismissDialog(dialogInterface, which));
-        dialog.F(android.R.string.yes,
+        dialog.setPositiveButton(android.R.string.yes,
                 (dialogInterface, which) -> finishFromDialog(dialogInterface, which));
-        dialog.s();
+        dialog.show();
     }
 
     protected void onPausePlayback() {
@@ -845,7 +847,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
     }
 
     protected ActivityResultLauncher<Intent> createActivityResultLauncher(int requestCode) {
-        return registerForActivityResult(new c.c_2(),
+        return registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 result -> handleActivityResult(requestCode, result));
     }
 
@@ -939,7 +941,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
             if (alwaysAsk) {
                 showResolutionDialog();
             } else {
-                exportVideo(null);
+                startExport(null);
             }
         }
     }
@@ -962,7 +964,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
     /**
      * debugLog keeps growing, since each error appends its message to everything logged before.
      */
-    protected void logError(Exception ex) {
+    protected void reportError(Exception ex) {
         debugLog.append(" Message:").append(ex.getMessage());
         DebugLog.logMessage(debugLog.toString());
         DebugLog.logException(ex);
@@ -1006,8 +1008,8 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
             }
         }
 
-        if (o0().s0() > 1) {
-            o0().d1();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            getSupportFragmentManager().popBackStack();
         } else if (!isExitConfirmSkipped()) {
             showExitConfirmDialog();
         } else {
@@ -1058,7 +1060,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
         registerActivityResults(activityResultLaunchers);
 
         // Draft state is read only when both draft extras are present. applyDraftRatio runs before
-        // checkPermissionAndStart, so addVideoView already sees the restored videoWhRatio.
+        // checkPermissionAndStart, so setupEditView already sees the restored videoWhRatio.
         Intent intent = getIntent();
         if (intent.hasExtra("INTENT_DRAFT") && intent.hasExtra("INTENT_DRAFT_PATH")) {
             Parcelable param = intent.getParcelableExtra("INTENT_DRAFT");
@@ -1144,7 +1146,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
      * params are refreshed and attached, rendering stops, and the intent goes to the launcher for
      * request 102.
      */
-    public void exportVideo(Intent extraData) {
+    public void startExport(Intent extraData) {
         AppLog.log(LOG_TAG, " isGenerated:" + isGenerating);
         if (!isGenerating) {
             isGenerating = true;
@@ -1164,9 +1166,9 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
 
     protected void popExtraFragments() {
         try {
-            FragmentManager fm = o0();
-            for (int i = 0; i < fm.s0() - 1; ++i) {
-                fm.f1();
+            FragmentManager fm = getSupportFragmentManager();
+            for (int i = 0; i < fm.getBackStackEntryCount() - 1; ++i) {
+                fm.popBackStackImmediate();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1175,7 +1177,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
 
     /**
      * Called from onCreate, before the activity is started, as registerForActivityResult requires.
-     * exportVideo dispatches 102, so an override must still register it.
+     * startExport dispatches 102, so an override must still register it.
      */
     protected void registerActivityResults(SparseArray<ActivityResultLauncher<Intent>> launchers) {
         launchers.append(102, createActivityResultLauncher(102));
@@ -1200,7 +1202,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
         }
 
         if (draftFile == null || !draftFile.exists()) {
-            Pair<File, Integer> result = DraftFiles.createDraftFile(getDraftPrefix());
+            Pair<File, Integer> result = DraftFiles.createDraftFile(getFilePrefix());
             draftFile = result.first;
             draftParams.draftId = result.second;
             draftParams.draftName = "draft-" + draftParams.draftId;
@@ -1218,13 +1220,21 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
         }
     }
 
-    protected String getDraftPrefix() {
+    protected String getFilePrefix() {
         return null;
     }
 
+    /**
+     * The preview's width-to-height ratio, which EditView.restoreDraft places a draft's overlays
+     * against.
+     */
+    protected float getRestoreParam() {
+        return videoWhRatio;
+    }
+
     protected void setupFragments() {
-        FragmentManager fm = o0();
-        fm.l(() -> onBackStackChanged(fm));
+        FragmentManager fm = getSupportFragmentManager();
+        fm.addOnBackStackChangedListener(() -> onBackStackChanged(fm));
 
         mainFragment = new MainFragment();
         effectFragment = new EffectFragment();
@@ -1243,7 +1253,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
      * Only shows the spinner and stops rendering. The actual finish waits for the next
      * onThumbnailReady.
      */
-    protected void finishWhenReady() {
+    protected void saveDraftAndExit() {
         finishPending = true;
         runOnUiThread(this::finishEditing);
     }
@@ -1260,7 +1270,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
     protected void onInitError(Exception ex) {
         boolean permGranted = PermissionUtils.isPermissionGranted(this);
         debugLog.append(" isVideoEditorPermissionsGranted:").append(permGranted);
-        logError(ex);
+        reportError(ex);
 
         runOnUiThread(this::showInvalidVideoDialog);
     }
@@ -1269,7 +1279,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
      * resolutionOptions must not be empty; the first entry becomes the initial selection. The
      * intent is not read.
      */
-    protected void loadResolutionOptions(Intent intent) {
+    protected void parseIntent(Intent intent) {
         resolutionOptions = VideoHelper.loadResolutions(false, false);
         selectedResolution = resolutionOptions.get(0);
         rotationEnabled = true;
@@ -1328,7 +1338,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
      * Inserted at index 0 so the icons in the container draw above it. -1 is MATCH_PARENT and
      * gravity 1 is CENTER_HORIZONTAL.
      */
-    protected void addVideoView() {
+    protected void setupEditView() {
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
         layoutParams.gravity = 1;
         previewContainer.addView(videoGlView, 0, layoutParams);
@@ -1340,10 +1350,10 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
      */
     protected void showStickerPicker(int existingCount) {
         onPausePlayback();
-        Bundle args = stickerFragment.L();
+        Bundle args = stickerFragment.getArguments();
         if (args == null) {
             args = new Bundle();
-            stickerFragment.Y1(args);
+            stickerFragment.setArguments(args);
         }
 
         int maxAllowed = 10 - existingCount;
@@ -1354,11 +1364,11 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
     protected void setupToolbar() {
         toolbar = rootContainer.findViewById(ResourceIds.toolbar);
         setSupportActionBar(toolbar);
-        if (z0() != null) {
-            z0().s(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
-        toolbar.K(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         // Inflated against a throwaway parent without attaching, so its layout params are resolved
         // before it is added to the toolbar.
         toolbarContent = getLayoutInflater().inflate(
