@@ -98,13 +98,13 @@ public class MultiDecoder extends AbstractDecoder {
     }
 
     /**
-     * startTime and endTime are in ms and become µs here, so 1500 becomes 1,500,000. The seek
+     * startMs and endMs are in ms and become µs here, so 1500 becomes 1,500,000. The seek
      * lands on the sync frame at or before startTime, so earlier frames are decoded and then
      * dropped below.
      */
     private void decodeClip(VideoModel clip, long lastClipsDuration) throws Exception {
-        long startTime = clip.startTime * 1000L;
-        long endTime = clip.endTime * 1000L;
+        long startTime = clip.startMs * 1000L;
+        long endTime = clip.endMs * 1000L;
         MediaExtractor extractor = null;
         MediaCodec decoder = null;
         boolean started = false;
@@ -313,7 +313,7 @@ public class MultiDecoder extends AbstractDecoder {
         for (VideoModel clip : clips) {
             decodeClip(clip, lastClipsDuration);
             //记录上次累计的长度
-            lastClipsDuration += (clip.endTime - clip.startTime) * 1000L;
+            lastClipsDuration += (clip.endMs - clip.startMs) * 1000L;
         }
     }
 

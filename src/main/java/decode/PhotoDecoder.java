@@ -57,10 +57,10 @@ public class PhotoDecoder extends AbstractDecoder {
     }
 
     /**
-     * timeUs is passed to setPresentationTime as it is, with no unit conversion.
+     * timeUs × 1000 gives the ns the EGL presentation time uses.
      */
     protected void drawFrame(long timeUs) {
-        eglSurface.setPresentationTime(timeUs);
+        eglSurface.setPresentationTime(timeUs * 1000);
         eglSurface.swapBuffers();
     }
 
