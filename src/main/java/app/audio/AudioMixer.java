@@ -267,13 +267,24 @@ public class AudioMixer {
                         noMoreData[i] = true;
                     }
                 }
+                // A repeating clip starts over inside the chunk, so it plays on with no gap.
+                while (isRepeat[i] && i != longestIndex && numOfBytes[i] > 0
+                        && numOfBytes[i] < byteFiles[i].length) {
+                    int n = streams[i].read(byteFiles[i], numOfBytes[i], byteFiles[i].length - numOfBytes[i]);
+                    if (n > 0) {
+                        numOfBytes[i] += n;
+                    } else {
+                        streams[i].close();
+                        streams[i] = new FileInputStream(tempFiles[i].getAbsolutePath());
+                    }
+                }
             }
             if (isEnd) return;
 
             // Steps two bytes per little-endian 16-bit sample: bytes 0x34, 0x12 give 0x1234. A
-            // clip adds only below its own read count. Positions where no clip adds write nothing,
-            // so the output follows the longest read.
-            for (int j = 0; j < byteFiles[0].length - 1; j += 2) {
+            // clip adds only below its own read count, and the output follows the longest clip's
+            // read.
+            for (int j = 0; j < numOfBytes[longestIndex] - 1; j += 2) {
                 boolean mixed = false;
                 int j_L_bit = 0;
                 for (int x = 0; x < byteFiles.length; x++) {
@@ -433,7 +444,7 @@ public class AudioMixer {
         log.append(" pcm2wav");
         AppLog.d("AudioMixer", "pcm2wav");
         File wavFile = FileUtils.getFile("Audios", "out_wav_" + mode + ".wav", true);
-        int bits = channels==2?12:16;
+        int bits = 16;
         WavWriter.write(sampleRate, bits, channels, pcmFile, wavFile);
         // The intermediate PCM is removed once the WAV is written.
         pcmFile.delete();
