@@ -13,6 +13,7 @@ public abstract class OverlayItem {
     protected float scale = 1.0f;
     protected float rotation;
     protected float viewWidth;
+    protected boolean rotatable = true;
 
     public float getX() {
         return x;
@@ -46,8 +47,19 @@ public abstract class OverlayItem {
         this.scale = scale;
     }
 
+    /** Ignored while the item is not rotatable. */
     public void setRotation(float rotation) {
-        this.rotation = rotation;
+        if (rotatable) {
+            this.rotation = rotation;
+        }
+    }
+
+    /** A not rotatable item stays upright: its rotation becomes 0 and setRotation is ignored. */
+    public void setRotatable(boolean rotatable) {
+        this.rotatable = rotatable;
+        if (!rotatable) {
+            rotation = 0;
+        }
     }
 
     public void setPosition(float x, float y) {

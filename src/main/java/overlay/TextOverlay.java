@@ -35,6 +35,24 @@ public abstract class TextOverlay extends OverlayItem {
         return locked;
     }
 
+    public void setTextColor(int textColor) {
+        this.textColor = textColor;
+    }
+
+    public void setBackgroundColor(int backgroundColor) {
+        this.backgroundColor = backgroundColor;
+    }
+
+    /** 0 left, 1 centre, 2 right. */
+    public void setAlign(int align) {
+        this.align = align;
+    }
+
+    /** A res/font resource; 0 is the default font. */
+    public void setFontResId(int fontResId) {
+        this.fontResId = fontResId;
+    }
+
     public void setLocked(boolean locked) {
         this.locked = locked;
     }
