@@ -79,9 +79,19 @@ public class EditView extends VideoGlView {
     public void restoreDraft(VideoDraftParams draft, float whRatio) {
         setWhRatio(whRatio);
         float width = viewWidth();
+        restore(texts, textItems(getContext(), draft, width));
+        restore(stickers, imageItems(draft.stickerOverlays, width));
+        restore(layers, imageItems(draft.videoOverlays, width));
+        requestRender();
+    }
+
+    /** The draft's texts, locked ones included, drawn and placed for a frame width wide. */
+    public static List<TextOverlayItem> textItems(Context context, VideoDraftParams draft,
+                                                  float width) {
+        List<TextOverlayItem> items = new ArrayList<>();
         for (List<OverlayData> list : Arrays.asList(draft.textOverlays, draft.lockedTextOverlays)) {
             for (OverlayData data : list != null ? list : new ArrayList<OverlayData>()) {
-                TextOverlayItem item = new TextOverlayItem(getContext(), data.text);
+                TextOverlayItem item = new TextOverlayItem(context, data.text);
                 item.setTextColor(data.textColor);
                 item.setBackgroundColor(data.backgroundColor);
                 item.setAlign(data.align);
@@ -89,12 +99,26 @@ public class EditView extends VideoGlView {
                 item.setLocked(data.locked);
                 item.setViewWidth(width);
                 item.updateBitmap();
-                restore(texts, item, data, width);
+                data.applyTo(item, width);
+                items.add(item);
             }
         }
-        restoreImages(draft.stickerOverlays, stickers, width);
-        restoreImages(draft.videoOverlays, layers, width);
-        requestRender();
+        return items;
+    }
+
+    /** Saved stickers or image layers whose files still decode, placed for a frame width wide. */
+    public static List<StickerOverlayItem> imageItems(List<? extends OverlayData> saved,
+                                                      float width) {
+        List<StickerOverlayItem> items = new ArrayList<>();
+        for (OverlayData data : saved != null ? saved : new ArrayList<OverlayData>()) {
+            Bitmap bitmap = data.path != null ? ImageDecoder.decode(data.path, 1) : null;
+            if (bitmap != null) {
+                StickerOverlayItem item = new StickerOverlayItem(data.path, bitmap);
+                data.applyTo(item, width);
+                items.add(item);
+            }
+        }
+        return items;
     }
 
     public void setTextColor(int color) {
@@ -178,20 +202,10 @@ public class EditView extends VideoGlView {
         requestRender();
     }
 
-    private <T extends OverlayItem> void restore(List<T> list, T item, OverlayData data,
-                                                 float width) {
-        data.applyTo(item, width);
-        item.setRotatable(rotatable);
-        list.add(item);
-    }
-
-    private void restoreImages(List<? extends OverlayData> saved, List<StickerOverlayItem> list,
-                               float width) {
-        for (OverlayData data : saved != null ? saved : new ArrayList<OverlayData>()) {
-            Bitmap bitmap = data.path != null ? ImageDecoder.decode(data.path, 1) : null;
-            if (bitmap != null) {
-                restore(list, new StickerOverlayItem(data.path, bitmap), data, width);
-            }
+    private <T extends OverlayItem> void restore(List<T> list, List<T> items) {
+        for (T item : items) {
+            item.setRotatable(rotatable);
+            list.add(item);
         }
     }
 

@@ -180,17 +180,26 @@ public class VideoGlView extends GLSurfaceView {
         public final List<OverlayItem> overlays;
 
         DrawState(VideoGlView view, int frames, int videoFrames) {
+            this(frames, videoFrames, view.brightness, view.contrast, view.look, view.lookStrength,
+                    view.effectLook, view.vignette, view.blendImage, view.pixelSize,
+                    view.allOverlays());
+        }
+
+        public DrawState(int frames, int videoFrames, float brightness, float contrast,
+                         LutProvider look, float lookStrength, LutProvider effectLook,
+                         float vignette, Bitmap blendImage, int pixelSize,
+                         List<OverlayItem> overlays) {
             this.frames = frames;
             this.videoFrames = videoFrames;
-            brightness = view.brightness;
-            contrast = view.contrast;
-            look = view.look;
-            lookStrength = look != null ? view.lookStrength : 0;
-            effectLook = view.effectLook;
-            vignette = view.vignette;
-            blendImage = view.blendImage;
-            pixelSize = view.pixelSize;
-            overlays = view.allOverlays();
+            this.brightness = brightness;
+            this.contrast = contrast;
+            this.look = look;
+            this.lookStrength = look != null ? lookStrength : 0;
+            this.effectLook = effectLook;
+            this.vignette = vignette;
+            this.blendImage = blendImage;
+            this.pixelSize = pixelSize;
+            this.overlays = overlays;
         }
     }
 }
