@@ -33,10 +33,10 @@ import app.common.DialogHelper
 import app.common.ImageLoader
 import app.common.IntentHelper
 import app.dialog.ConfirmDialog
-import app.log.AppLog
+import logging.AppLog
 import app.media.ShareHelper
-import app.media.VideoInfoHelper
-import app.report.DebugLog
+import util.VideoInfoHelper
+import debug.DebugLog
 import app.ui.LoadingViewHost
 import app.util.SizeUtil
 import app.video.player.VideoPlayerContainer

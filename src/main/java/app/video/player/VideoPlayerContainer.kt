@@ -19,12 +19,12 @@ import java.util.TimerTask
 import app.generator.LayoutResources
 import app.generator.ResourceIds
 
-import sizing.VideoHelper
+import video.VideoHelper
 import model.VideoModel
 import logging.AppLog
 import util.AudioFormatter
 import util.FileUtils
-import diagnostics.DebugLog
+import debug.DebugLog
 
 class VideoPlayerContainer(context: Context) : LinearLayout(context) {
 
@@ -85,7 +85,7 @@ class VideoPlayerContainer(context: Context) : LinearLayout(context) {
 
         // Clicking the back button closes the video player
         findViewById<View>(ResourceIds.back_btn).setOnClickListener {
-            stopPlayback()
+            closePlayer()
         }
 
     }
@@ -99,17 +99,17 @@ class VideoPlayerContainer(context: Context) : LinearLayout(context) {
     }
 
 
-    fun isPlayRequested():Boolean{
+    fun isPlayerShowing():Boolean{
         return playRequested
     }
 
 
     fun playVideo2(videoUri: Uri?) {
         AppLog.debug(TAG, "playVideo()")
-        // playRequested stays true until stopPlayback, so repeated calls cannot start a second
+        // playRequested stays true until closePlayer, so repeated calls cannot start a second
         // playback.
         if (playRequested) return
-        // Play requests arriving within 500 ms of stopPlayback are ignored, so a close tap does
+        // Play requests arriving within 500 ms of closePlayer are ignored, so a close tap does
         // not immediately restart the video.
         if (System.currentTimeMillis() - lastStopTime <= 500L) return
         if(videoUri == null){
@@ -142,7 +142,7 @@ class VideoPlayerContainer(context: Context) : LinearLayout(context) {
         }
         videoView?.setOnPreparedListener { mediaPlayer ->
             if(!playRequested) {
-                // stopPlayback has been called before the video was prepared
+                // closePlayer has been called before the video was prepared
             } else {
                 AppLog.debug(TAG, "onPrepared()")
                 videoView?.start()
@@ -183,7 +183,7 @@ class VideoPlayerContainer(context: Context) : LinearLayout(context) {
     }
 
 
-    fun stopPlayback(){
+    fun closePlayer(){
         progressTimer?.cancel()
         progressTimer = null
         videoView?.stopPlayback()
