@@ -5,6 +5,8 @@ import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
@@ -19,11 +21,18 @@ import org.robolectric.annotation.Implements;
 @Implements(EGLExt.class)
 public class EglExtStandIn {
     private static final List<Long> TIMES_NS = new CopyOnWriteArrayList<>();
+    private static final Map<Long, Long> SURFACE_NS = new ConcurrentHashMap<>();
 
     @Implementation
     protected static boolean eglPresentationTimeANDROID(EGLDisplay display, EGLSurface surface, long ns) {
         TIMES_NS.add(ns);
+        SURFACE_NS.put(surface.getNativeHandle(), ns);
         return true;
+    }
+
+    /** The time last given for the surface's next frame, in ns. */
+    static long timeNs(EGLSurface surface) {
+        return SURFACE_NS.getOrDefault(surface.getNativeHandle(), 0L);
     }
 
     /** The presentation times given so far, in ns. */

@@ -5,6 +5,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -22,7 +23,8 @@ import org.robolectric.shadows.util.DataSource;
  * sync flags. The extractor then walks them as a device does: one sample per read, seekTo lands
  * on the sync sample before the time, and past the last sample the track index and time are -1.
  * (Robolectric's own shadow hands out a track as one block of bytes with every sample time 0.)
- * One track is read at a time.
+ * A file that is not registered is read from disk as a device reads it (MediaFileParser). One
+ * track is read at a time.
  */
 @Implements(MediaExtractor.class)
 public class ExtractorStandIn {
@@ -39,7 +41,7 @@ public class ExtractorStandIn {
         }
     }
 
-    private static final class Track {
+    static final class Track {
         final MediaFormat format;
         final List<Sample> samples;
 
@@ -66,8 +68,11 @@ public class ExtractorStandIn {
         FILES.clear();
     }
 
-    private void open(DataSource source) throws IOException {
+    private void open(DataSource source, String path) throws IOException {
         tracks = FILES.get(source);
+        if (tracks == null && path != null && new File(path).isFile()) {
+            tracks = MediaFileParser.parse(new File(path));
+        }
         if (tracks == null) {
             throw new IOException("Failed to instantiate extractor.");
         }
@@ -75,12 +80,13 @@ public class ExtractorStandIn {
 
     @Implementation
     protected void setDataSource(String path) throws IOException {
-        open(DataSource.toDataSource(path));
+        open(DataSource.toDataSource(path), path);
     }
 
     @Implementation
     protected void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException {
-        open(DataSource.toDataSource(context, uri, headers));
+        open(DataSource.toDataSource(context, uri, headers),
+                "file".equals(uri.getScheme()) ? uri.getPath() : null);
     }
 
     @Implementation
