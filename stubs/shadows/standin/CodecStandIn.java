@@ -67,11 +67,20 @@ public class CodecStandIn extends ShadowMediaCodec {
     @Implementation
     protected void releaseOutputBuffer(int index, boolean render) {
         super.releaseOutputBuffer(index, render);
-        SurfaceTexture st = surface == null ? null : ((ShadowSurface) Shadow.extract(surface)).getSurfaceTexture();
+        // under native graphics a Surface does not tell its SurfaceTexture: no frame then
+        Object shadow = surface == null ? null : Shadow.extract(surface);
+        SurfaceTexture st = shadow instanceof ShadowSurface ? ((ShadowSurface) shadow).getSurfaceTexture() : null;
         if (render && st != null) {
             ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
                     ClassParameter.from(WeakReference.class, new WeakReference<>(st)));
         }
+    }
+
+    /** Released with a render time: rendered, as with render=true. */
+    @Override
+    @Implementation
+    protected void releaseOutputBuffer(int index, long renderTimestampNs) {
+        releaseOutputBuffer(index, true);
     }
 
     @Implementation
