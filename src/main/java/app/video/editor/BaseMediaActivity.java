@@ -379,6 +379,12 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
                 applyVideoAdjust(videoModels[currentVideoIndex].brightness, videoModels[currentVideoIndex].contrast);
             }
 
+            // Playback moving on to another clip changes the current clip as well.
+            @Override
+            public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+                onTimelineChanged(videoPlayer.getCurrentTimeline(), reason);
+            }
+
             @Override
             public void onPlaybackStateChanged(int state) {
                 AppLog.debug(TAG, "onPlayerStateChanged() state:"+state+" isVideoInit:"+videoReady);

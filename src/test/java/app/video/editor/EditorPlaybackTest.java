@@ -4,11 +4,25 @@ import static app.generator.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.generator.R;
+import gl.VideoGlView;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import media.ImageModel;
+import model.VideoModel;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import trim.TrimFragment;
 import com.google.android.exoplayer2.ExoPlayer;
 import menu.MainFragment;
 import org.junit.Before;
@@ -56,6 +70,60 @@ public class EditorPlaybackTest {
         click(R.id.replay_icon);
         assertTrue(player().getPlayWhenReady());
         waitFor(() -> player().getCurrentMediaItemIndex() == 0 && seekBar.getProgress() < 30);
+    }
+
+    @Test
+    public void seeksAcrossClipsAndTrimsTheClipPlaying() throws Exception {
+        VideoModel[] clips = ReflectionHelpers.getField(editor, "videoModels");
+        clips[1].brightness = 0.25f;
+        drag(seekBar, 60);
+        waitFor(() -> player().getCurrentMediaItemIndex() == 1
+                && Math.abs(player().getCurrentPosition() - 2120) < 100);
+        waitFor(() -> ((VideoGlView) ((ViewGroup) editor.findViewById(R.id.preview_container)).getChildAt(0))
+                .getDrawState().brightness == 0.25f);
+        click(R.id.btn_trim);
+        TrimFragment trim = (TrimFragment) editor.getSupportFragmentManager().findFragmentById(R.id.menu_container);
+        assertEquals(5534, trim.requireArguments().getInt(TrimFragment.BUNDLE_VIDEO_LENGTH));
+        ViewGroup bars = (ViewGroup) trim.requireView();
+        drag(bars.getChildAt(3), 3000);
+        assertEquals("6.0 s", title());
+        drag(bars.getChildAt(1), 1000);
+        assertEquals("5.0 s", title());
+        assertEquals(1000, clips[1].startMs);
+    }
+
+    @Test
+    public void backGoesBackThroughThePanelsThenAsksToLeave() {
+        click(R.id.btn_trim);
+        click(R.id.fragment_bar);
+        assertTrue(editor.getSupportFragmentManager().findFragmentById(R.id.menu_container) instanceof MainFragment);
+        click(R.id.btn_back);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void waitsForThePermissionAndRefusesAFileWithNoVideo() throws Exception {
+        File notes = new File(editor.getFilesDir(), "notes.txt");
+        Files.write(notes.toPath(), "no video".getBytes());
+        ArrayList<ImageModel> files = new ArrayList<>(List.of(new ImageModel(notes.getPath(), 1)));
+        shadowOf(editor.getApplication()).denyPermissions(android.Manifest.permission.READ_MEDIA_VIDEO);
+        VideoEditorActivity other = Robolectric.buildActivity(VideoEditorActivity.class, new Intent(editor,
+                VideoEditorActivity.class).putParcelableArrayListExtra("INTENT_IMAGE_MODELS", files)).setup().get();
+        assertNull(other.findViewById(R.id.seekBar));
+        grantAsked(other);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Not Valid Video File",
+                ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(other.isFinishing());
+    }
+
+    private static void drag(View bar, int value) {
+        ((SeekBar) bar).setProgress(value);
+        shadowOf((SeekBar) bar).getOnSeekBarChangeListener().onProgressChanged((SeekBar) bar, value, true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private void click(int id) {
