@@ -2,8 +2,13 @@ package app.generator;
 
 import static app.generator.AppDriver.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import app.video.editor.VideoEditorActivity;
 import org.junit.Test;
@@ -32,5 +37,25 @@ public class StartApp {
         Thread.sleep(1500);
         waitFor(() -> true);
         System.out.println("SCREEN " + screenshot(editor, "02-playing"));
+        editor.findViewById(R.id.btn_music).performClick();
+        System.out.println("SCREEN " + screenshot(editor, "03-music-panel"));
+        for (int i = 0; i < 2; i++) {
+            editor.findViewById(R.id.btn_back).performClick();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+        // the exit dialog's window drawn over the editor's
+        View root = editor.getWindow().getDecorView();
+        View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(screen);
+        root.draw(canvas);
+        canvas.drawARGB(128, 0, 0, 0);
+        canvas.translate((root.getWidth() - dialog.getWidth()) / 2f, (root.getHeight() - dialog.getHeight()) / 2f);
+        dialog.draw(canvas);
+        File shot = new File("target/screens/04-exit-dialog.png");
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("SCREEN " + shot);
     }
 }

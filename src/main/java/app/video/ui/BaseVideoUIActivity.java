@@ -1100,7 +1100,9 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
-        if (PermissionUtils.isPermissionGranted(this)) {
+        // Starts the screen only while it is not started yet; a later answer (the music's
+        // permission) leaves the started screen as it is.
+        if (videoGlView == null && PermissionUtils.isPermissionGranted(this)) {
             checkPermissionAndStart();
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
