@@ -2,6 +2,7 @@ package base;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -29,6 +30,9 @@ public class ChoiceRow extends HorizontalScrollView {
         size = Math.round(48 * context.getResources().getDisplayMetrics().density);
         row = new LinearLayout(context);
         addView(row);
+        // opaque over the panel below it
+        setBackgroundColor(Color.WHITE);
+        setClickable(true);
     }
 
     /** Adds a choice: the image when there is one, else the label on the colour (0: none). */

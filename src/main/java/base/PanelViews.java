@@ -10,8 +10,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 /**
- * The code-built pieces the panels share: a panel, a full-screen page, a label, a button and a
- * labelled SeekBar.
+ * The code-built pieces the panels share: a panel, a label, a button and a labelled SeekBar.
  */
 public final class PanelViews {
     /** Called with a SeekBar's value when the user moves it. */
@@ -22,18 +21,15 @@ public final class PanelViews {
     private PanelViews() {
     }
 
-    /** A vertical panel with a small padding. */
+    /**
+     * A vertical panel with a small padding, opaque and taking the touches meant for the panel
+     * below it.
+     */
     public static LinearLayout column(Context context) {
         LinearLayout panel = new LinearLayout(context);
         panel.setOrientation(LinearLayout.VERTICAL);
         int pad = Math.round(8 * context.getResources().getDisplayMetrics().density);
         panel.setPadding(pad, pad, pad, pad);
-        return panel;
-    }
-
-    /** A panel for the full-screen pickers: opaque, and taking the touches meant for below. */
-    public static LinearLayout page(Context context) {
-        LinearLayout panel = column(context);
         panel.setBackgroundColor(Color.WHITE);
         panel.setClickable(true);
         return panel;

@@ -54,7 +54,7 @@ public class AudioFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        LinearLayout panel = PanelViews.page(requireContext()); // opaque, over the main panel
+        LinearLayout panel = PanelViews.column(requireContext());
         titleView = PanelViews.label(panel, "");
         PanelViews.button(panel, "Add music",
                 v -> ((BaseAudioActivity) requireActivity()).goMusicSelector2());

@@ -33,7 +33,7 @@ public class AudioFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        LinearLayout page = PanelViews.page(requireContext());
+        LinearLayout page = PanelViews.column(requireContext());
         input = new EditText(requireContext());
         input.setHint("Text");
         page.addView(input);

@@ -40,7 +40,7 @@ public class StickerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         selected.clear();
-        LinearLayout page = PanelViews.page(requireContext());
+        LinearLayout page = PanelViews.column(requireContext());
         GridLayout grid = new GridLayout(requireContext());
         grid.setColumnCount(4);
         int size = Math.round(72 * getResources().getDisplayMetrics().density);
