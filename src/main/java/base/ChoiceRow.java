@@ -2,6 +2,7 @@ package base;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -11,7 +12,7 @@ import android.widget.TextView;
 
 /**
  * A scrolling row of choices, each a word, an image or a colour; the marked one is drawn opaque,
- * the others faded.
+ * the others faded. The row is opaque, as a panel of its own covers the main panel.
  */
 public class ChoiceRow extends HorizontalScrollView {
     /** Called with the index of the choice the user tapped. */
@@ -29,6 +30,7 @@ public class ChoiceRow extends HorizontalScrollView {
         size = Math.round(48 * context.getResources().getDisplayMetrics().density);
         row = new LinearLayout(context);
         addView(row);
+        setBackgroundColor(Color.WHITE);
     }
 
     /** Adds a choice: the image when there is one, else the label on the colour (0: none). */

@@ -22,21 +22,23 @@ public final class PanelViews {
     private PanelViews() {
     }
 
-    /** A vertical panel with a small padding. */
+    /**
+     * A vertical panel with a small padding: opaque, and taking the touches meant for below, as
+     * panels are shown over the main panel.
+     */
     public static LinearLayout column(Context context) {
         LinearLayout panel = new LinearLayout(context);
         panel.setOrientation(LinearLayout.VERTICAL);
         int pad = Math.round(8 * context.getResources().getDisplayMetrics().density);
         panel.setPadding(pad, pad, pad, pad);
-        return panel;
-    }
-
-    /** A panel for the full-screen pickers: opaque, and taking the touches meant for below. */
-    public static LinearLayout page(Context context) {
-        LinearLayout panel = column(context);
         panel.setBackgroundColor(Color.WHITE);
         panel.setClickable(true);
         return panel;
+    }
+
+    /** A panel for the full-screen pickers. */
+    public static LinearLayout page(Context context) {
+        return column(context);
     }
 
     public static TextView label(ViewGroup parent, String text) {

@@ -4,6 +4,7 @@ import static app.generator.AppDriver.*;
 
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 
 import app.video.editor.VideoEditorActivity;
 import org.junit.Test;
@@ -24,7 +25,7 @@ public class StartApp {
         Uri first = clip("clip1.mp4");
         Uri second = clip("clip2.mp4");
         VideoEditorActivity editor = openEditor(first, second);
-        giveSurface(editor);
+        View gl = giveSurface(editor);
         waitFor(() -> !"".contentEquals(((android.widget.TextView) editor.findViewById(R.id.toolbar_title)).getText()));
         System.out.println("EDITOR title " + ((android.widget.TextView) editor.findViewById(R.id.toolbar_title)).getText());
         System.out.println("SCREEN " + screenshot(editor, "01-editor"));
@@ -32,5 +33,27 @@ public class StartApp {
         Thread.sleep(1500);
         waitFor(() -> true);
         System.out.println("SCREEN " + screenshot(editor, "02-playing"));
+        ViewGroup page = show(editor, R.id.btn_audio, R.id.picker_container, "03-text");
+        ((android.widget.EditText) page.getChildAt(0)).setText("Hello");
+        page.getChildAt(2).performClick();
+        tap(show(editor, R.id.btn_text_style, R.id.menu_container, "04-text-style").getChildAt(1), 1);
+        gl.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, gl.getWidth() / 2f, gl.getHeight() / 2f, 0));
+        System.out.println("SCREEN " + screenshot(editor, "05-overlay-editor"));
+        show(editor, R.id.btn_effect, R.id.menu_container, "06-filter");
+        tap(show(editor, R.id.btn_effect_type, R.id.menu_container, "07-effect").getChildAt(0), 1);
+        tap(show(editor, R.id.btn_overlay, R.id.menu_container, "08-ratio"), 1);
+        show(editor, R.id.btn_sticker, R.id.picker_container, "09-stickers");
+    }
+
+    /** A click once the last one's work is done (screenshot idles), a PNG; the panel shown. */
+    private static ViewGroup show(VideoEditorActivity editor, int button, int in, String screen) throws Exception {
+        screenshot(editor, screen);
+        editor.findViewById(button).performClick();
+        System.out.println("SCREEN " + screenshot(editor, screen));
+        return (ViewGroup) editor.getSupportFragmentManager().findFragmentById(in).getView();
+    }
+
+    private static void tap(View row, int choice) {
+        ((base.ChoiceRow) row).getChoice(choice).performClick();
     }
 }
