@@ -1,6 +1,7 @@
 package m5;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
@@ -80,7 +81,17 @@ public class l_2 extends DialogFragment {
             String id = file.getName().replaceFirst("\\.[^.]*$", "");
             listener.c(new Media(id, provider.name(), file), provider.name(), provider);
         }
-        dismiss();
+        close();
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        close();
+    }
+
+    /** Closes through the back stack entry the screen added the dialog with. */
+    private void close() {
+        getParentFragmentManager().popBackStack();
     }
 
     /** gif for .gif, sticker for .png and .webp, null for any other file. */

@@ -2,18 +2,15 @@ package app.generator;
 
 import static app.generator.AppDriver.*;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
-
-import java.io.File;
-import java.io.FileOutputStream;
+import android.view.ViewGroup;
 
 import app.video.editor.VideoEditorActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -22,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class StartApp {
     @Test
     public void start() throws Exception {
@@ -29,7 +27,7 @@ public class StartApp {
         Uri first = clip("clip1.mp4");
         Uri second = clip("clip2.mp4");
         VideoEditorActivity editor = openEditor(first, second);
-        giveSurface(editor);
+        View gl = giveSurface(editor);
         waitFor(() -> !"".contentEquals(((android.widget.TextView) editor.findViewById(R.id.toolbar_title)).getText()));
         System.out.println("EDITOR title " + ((android.widget.TextView) editor.findViewById(R.id.toolbar_title)).getText());
         System.out.println("SCREEN " + screenshot(editor, "01-editor"));
@@ -37,25 +35,35 @@ public class StartApp {
         Thread.sleep(1500);
         waitFor(() -> true);
         System.out.println("SCREEN " + screenshot(editor, "02-playing"));
+        ViewGroup page = show(editor, R.id.btn_audio, R.id.picker_container, "03-text");
+        ((android.widget.EditText) page.getChildAt(0)).setText("Hello");
+        page.getChildAt(2).performClick();
+        tap(show(editor, R.id.btn_text_style, R.id.menu_container, "04-text-style").getChildAt(1), 1);
+        gl.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, gl.getWidth() / 2f, gl.getHeight() / 2f, 0));
+        System.out.println("SCREEN " + screenshot(editor, "05-overlay-editor"));
+        show(editor, R.id.btn_effect, R.id.menu_container, "06-filter");
+        tap(show(editor, R.id.btn_effect_type, R.id.menu_container, "07-effect").getChildAt(0), 1);
+        tap(show(editor, R.id.btn_overlay, R.id.menu_container, "08-ratio"), 1);
+        show(editor, R.id.btn_sticker, R.id.picker_container, "09-stickers");
+        editor.onBackPressed();
         editor.findViewById(R.id.btn_music).performClick();
-        System.out.println("SCREEN " + screenshot(editor, "03-music-panel"));
-        for (int i = 0; i < 2; i++) {
+        System.out.println("SCREEN " + screenshot(editor, "10-music-panel"));
+        while (org.robolectric.shadows.ShadowDialog.getLatestDialog() == null) {
             editor.findViewById(R.id.btn_back).performClick();
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
         }
-        // the exit dialog's window drawn over the editor's
-        View root = editor.getWindow().getDecorView();
-        View dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(screen);
-        root.draw(canvas);
-        canvas.drawARGB(128, 0, 0, 0);
-        canvas.translate((root.getWidth() - dialog.getWidth()) / 2f, (root.getHeight() - dialog.getHeight()) / 2f);
-        dialog.draw(canvas);
-        File shot = new File("target/screens/04-exit-dialog.png");
-        try (FileOutputStream out = new FileOutputStream(shot)) {
-            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("SCREEN " + shot);
+        System.out.println("SCREEN " + screenshot(editor, "11-exit-dialog"));
+    }
+
+    /** A click once the last one's work is done (screenshot idles), a PNG; the panel shown. */
+    private static ViewGroup show(VideoEditorActivity editor, int button, int in, String screen) throws Exception {
+        screenshot(editor, screen);
+        editor.findViewById(button).performClick();
+        System.out.println("SCREEN " + screenshot(editor, screen));
+        return (ViewGroup) editor.getSupportFragmentManager().findFragmentById(in).getView();
+    }
+
+    private static void tap(View row, int choice) {
+        ((base.ChoiceRow) row).getChoice(choice).performClick();
     }
 }
