@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,8 +41,28 @@ final class MediaFileParser implements ExtractorOutput {
     private MediaFileParser() {
     }
 
-    /** The file's tracks; IOException when no extractor reads it. */
+    /**
+     * The file's tracks; IOException when no extractor reads it. A device's native parser does not
+     * see Java interrupts, so ExoPlayer's reading is not stopped by one; the interrupt is kept.
+     */
     static List<ExtractorStandIn.Track> parse(File file) throws IOException {
+        boolean interrupted = Thread.interrupted();
+        try {
+            while (true) {
+                try {
+                    return read(file);
+                } catch (InterruptedIOException e) {
+                    interrupted = true;
+                }
+            }
+        } finally {
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    private static List<ExtractorStandIn.Track> read(File file) throws IOException {
         for (Extractor extractor : new DefaultExtractorsFactory().createExtractors()) {
             MediaFileParser parser = new MediaFileParser();
             FileDataSource source = new FileDataSource();

@@ -55,7 +55,10 @@ public class VideoEditorService extends Service {
                 worker.interrupt();
             }
         } else if ("ACTION_CONNECT".equals(action) || "ACTION_START".equals(action)) {
-            messenger = from;
+            // the screen's start repeats its launching intent, which has no messenger
+            if (from != null) {
+                messenger = from;
+            }
             if ("ACTION_START".equals(action) && worker == null) {
                 VideoDraftParams params = intent.getParcelableExtra("INTENT_PARAMS");
                 status = RUNNING;
@@ -68,7 +71,8 @@ public class VideoEditorService extends Service {
     }
 
     private void export(VideoDraftParams params) {
-        notifyStatus(RUNNING, 0);
+        // 2 while working: the screen takes any other status from the notification as the end
+        notifyStatus(PROGRESS, 0);
         try {
             String output = Uri.fromFile(new VideoExporter(this, params, this::onProgress).export())
                     .toString();
@@ -91,8 +95,9 @@ public class VideoEditorService extends Service {
     private void end(int endStatus, String endResult) {
         result = endResult;
         status = endStatus;
-        send(endStatus, 0, endResult);
+        // posted before the screen hears of the end, since a screen in view takes it away then
         notifyStatus(endStatus, 100);
+        send(endStatus, 0, endResult);
         stopSelf();
     }
 
@@ -128,8 +133,8 @@ public class VideoEditorService extends Service {
                 .setContentTitle(getString(R.string.title_cancel_generator))
                 .setContentText(notiStatus == DONE ? "Done" : notiStatus == FAILED ? "Failed"
                         : percent + "%")
-                .setProgress(100, percent, notiStatus == RUNNING)
-                .setOngoing(notiStatus == RUNNING || notiStatus == PROGRESS)
+                .setProgress(100, percent, false)
+                .setOngoing(notiStatus == PROGRESS)
                 .setContentIntent(pending);
         manager.notify(123, builder.build());
     }

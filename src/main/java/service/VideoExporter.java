@@ -251,8 +251,9 @@ class VideoExporter implements DecodeListener {
 
             DecodeSession session = new DecodeSession();
             CountDownLatch decoded = new CountDownLatch(1);
-            decoding = new Thread(new MultiDecoder(new DecodeRequest(params.videoModels), context,
-                    decoded, session, this, cancelled), "export-decode");
+            MultiDecoder decoder = new MultiDecoder(new DecodeRequest(params.videoModels), context,
+                    decoded, session, this, cancelled);
+            decoding = new Thread(decoder, "export-decode");
             decoding.start();
             session.getStartLatch().await();
             session.setEglContext(eglContext);
@@ -269,6 +270,10 @@ class VideoExporter implements DecodeListener {
                     drain(encoder, false);
                     report(frame.ptsUs);
                 }
+            }
+            if (!decoder.isFinished()) {
+                // a clip could not be read: no video rather than part of one
+                throw new IOException("A clip could not be decoded");
             }
             encoder.signalEndOfInputStream();
             drain(encoder, true);

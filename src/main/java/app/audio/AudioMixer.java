@@ -404,7 +404,7 @@ public class AudioMixer {
 
     /**
      * Returns the WAV, or null when nothing has audio, every clip failed, or an exception occurs.
-     * Temp PCM files are always deleted, and an interrupt skips the log dump.
+     * Temp PCM files are always deleted; an interrupt skips the log dump and stays set.
      */
     public File mixAll() {
         File wavFile = null;
@@ -416,7 +416,8 @@ public class AudioMixer {
             wavFile = doMix();
             AppLog.d("AudioMixer", "Audio Mix Processing Time:" + (System.currentTimeMillis() - time));
         } catch (InterruptedException e) {
-            e.printStackTrace();
+            // kept for the caller, which is being cancelled
+            Thread.currentThread().interrupt();
         } catch (Exception e) {
             e.printStackTrace();
             log.append(e.getMessage());
