@@ -67,9 +67,10 @@ public class CodecStandIn extends ShadowMediaCodec {
     @Implementation
     protected void releaseOutputBuffer(int index, boolean render) {
         super.releaseOutputBuffer(index, render);
-        // under native graphics a Surface does not tell its SurfaceTexture: no frame then
+        // under native graphics a Surface does not know its SurfaceTexture: SurfaceTextureStandIn does
         Object shadow = surface == null ? null : Shadow.extract(surface);
-        SurfaceTexture st = shadow instanceof ShadowSurface ? ((ShadowSurface) shadow).getSurfaceTexture() : null;
+        SurfaceTexture st = shadow instanceof ShadowSurface ? ((ShadowSurface) shadow).getSurfaceTexture()
+                : surface == null ? null : SurfaceTextureStandIn.of(surface);
         if (render && st != null) {
             ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
                     ClassParameter.from(WeakReference.class, new WeakReference<>(st)));

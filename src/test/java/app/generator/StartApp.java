@@ -1,11 +1,16 @@
 package app.generator;
 
 import static app.generator.AppDriver.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import app.video.editor.VideoEditorActivity;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,5 +37,23 @@ public class StartApp {
         Thread.sleep(1500);
         waitFor(() -> true);
         System.out.println("SCREEN " + screenshot(editor, "02-playing"));
+        // export: a size, the generator screen following the service
+        editor.findViewById(R.id.btn_export).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        var screen = Robolectric.buildActivity(VideoGeneratorActivity.class,
+                new Intent(shadowOf(editor).getNextStartedActivityForResult().intent)).setup().get();
+        var task = Robolectric.buildService(service.VideoEditorService.class).create();
+        for (Intent sent; (sent = shadowOf(screen.getApplication()).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            task.withIntent(sent).startCommand(0, 0);
+        }
+        com.android.view.ProgressWheel wheel = screen.findViewById(R.id.progress_wheel);
+        waitFor(() -> !wheel.isSpinning());
+        System.out.println("SCREEN " + screenshot(screen, "03-exporting"));
+        String out = screen.getExternalFilesDir("Videos").listFiles()[0].getPath(); // what the phone reads
+        for (int key : new int[] {9, 18, 19}) {
+            ShadowMediaMetadataRetriever.addMetadata(out, key, "720");
+        }
+        waitFor(() -> screen.findViewById(R.id.result_button).isShown());
+        System.out.println("SCREEN " + screenshot(screen, "04-exported"));
     }
 }
