@@ -247,12 +247,13 @@ class VideoExporter implements DecodeListener {
                     new int[]{EGL14.EGL_NONE}, 0);
             EGL14.eglMakeCurrent(display, surface, surface, eglContext);
             painter.init();
-            List<OverlayItem> overlays = overlays(width);
+            VideoGlView.DrawState effect = effect(overlays(width));
 
             DecodeSession session = new DecodeSession();
             CountDownLatch decoded = new CountDownLatch(1);
-            decoding = new Thread(new MultiDecoder(new DecodeRequest(params.videoModels), context,
-                    decoded, session, this, cancelled), "export-decode");
+            MultiDecoder decoder = new MultiDecoder(new DecodeRequest(params.videoModels), context,
+                    decoded, session, this, cancelled);
+            decoding = new Thread(decoder, "export-decode");
             decoding.start();
             session.getStartLatch().await();
             session.setEglContext(eglContext);
@@ -261,7 +262,7 @@ class VideoExporter implements DecodeListener {
                 Frame frame = frames.poll(100, TimeUnit.MILLISECONDS);
                 if (frame != null) {
                     VideoModel clip = clipAt(frame.ptsUs);
-                    painter.draw(state(clip, overlays), frame.texture, FLIP, clip.ratio,
+                    painter.draw(state(clip, effect), frame.texture, FLIP, clip.ratio,
                             width / (float) height, width, height);
                     EGLExt.eglPresentationTimeANDROID(display, surface, frame.ptsUs * 1000);
                     EGL14.eglSwapBuffers(display, surface);
@@ -269,6 +270,10 @@ class VideoExporter implements DecodeListener {
                     drain(encoder, false);
                     report(frame.ptsUs);
                 }
+            }
+            if (!decoder.isFinished()) {
+                // a clip could not be read: no video rather than part of one
+                throw new IOException("A clip could not be decoded");
             }
             encoder.signalEndOfInputStream();
             drain(encoder, true);
@@ -326,18 +331,21 @@ class VideoExporter implements DecodeListener {
         return overlays;
     }
 
-    /** What a frame of the clip is drawn with: its adjustments and the draft's effect. */
-    private VideoGlView.DrawState state(VideoModel clip, List<OverlayItem> overlays) {
+    /** The draft's effect and overlays, made once for every frame. */
+    private VideoGlView.DrawState effect(List<OverlayItem> overlays) {
         int type = params.effectType;
-        LutProvider look = null;
-        if (type == 3) {
-            look = new LutProvider(params.effectValue, null);
-        }
-        return new VideoGlView.DrawState(0, 0, clip.brightness, clip.contrast, null, 0,
-                look != null && look.getLutId() != 0 ? look : null,
+        LutProvider look = type == 3 && params.effectValue != 0
+                ? new LutProvider(params.effectValue, null) : null;
+        return new VideoGlView.DrawState(0, 0, 0, 1, null, 0, look,
                 type == 1 ? params.effectValue / 100f : 0,
                 type == 2 && params.effectImage != null ? BitmapFactory.decodeFile(params.effectImage) : null,
                 type == 4 ? params.effectValue : 1, overlays);
+    }
+
+    /** What a frame of the clip is drawn with: its brightness and contrast, and the effect. */
+    private static VideoGlView.DrawState state(VideoModel clip, VideoGlView.DrawState effect) {
+        return new VideoGlView.DrawState(0, 0, clip.brightness, clip.contrast, null, 0,
+                effect.effectLook, effect.vignette, effect.blendImage, effect.pixelSize, effect.overlays);
     }
 
     /** The clip a time of the joined timeline falls in. */

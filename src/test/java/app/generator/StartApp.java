@@ -1,12 +1,18 @@
 package app.generator;
 
 import static app.generator.AppDriver.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AlertDialog;
 import app.video.editor.VideoEditorActivity;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,11 +54,32 @@ public class StartApp {
         editor.onBackPressed();
         editor.findViewById(R.id.btn_music).performClick();
         System.out.println("SCREEN " + screenshot(editor, "10-music-panel"));
-        while (org.robolectric.shadows.ShadowDialog.getLatestDialog() == null) {
+        while (ShadowDialog.getLatestDialog() == null) {
             editor.findViewById(R.id.btn_back).performClick();
-            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper();
         }
         System.out.println("SCREEN " + screenshot(editor, "11-exit-dialog"));
+        ShadowDialog.getLatestDialog().cancel(); // the user stays
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        // export: a size, the generator screen following the service
+        editor.findViewById(R.id.btn_export).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        var screen = Robolectric.buildActivity(VideoGeneratorActivity.class,
+                new Intent(shadowOf(editor).getNextStartedActivityForResult().intent)).setup().get();
+        var task = Robolectric.buildService(service.VideoEditorService.class).create();
+        for (Intent sent; (sent = shadowOf(screen.getApplication()).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            task.withIntent(sent).startCommand(0, 0);
+        }
+        com.android.view.ProgressWheel wheel = screen.findViewById(R.id.progress_wheel);
+        waitFor(() -> !wheel.isSpinning());
+        System.out.println("SCREEN " + screenshot(screen, "12-exporting"));
+        String out = screen.getExternalFilesDir("Videos").listFiles()[0].getPath(); // what the phone reads
+        ShadowMediaMetadataRetriever.addMetadata(out, MediaMetadataRetriever.METADATA_KEY_DURATION, "8534");
+        for (int key : new int[] {MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT}) {
+            ShadowMediaMetadataRetriever.addMetadata(out, key, "720");
+        }
+        waitFor(() -> screen.findViewById(R.id.result_button).isShown());
+        System.out.println("SCREEN " + screenshot(screen, "13-exported"));
     }
 
     /** A click once the last one's work is done (screenshot idles), a PNG; the panel shown. */
