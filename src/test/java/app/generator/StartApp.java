@@ -60,7 +60,7 @@ public class StartApp {
         }
         System.out.println("SCREEN " + screenshot(editor, "11-exit-dialog"));
         ShadowDialog.getLatestDialog().cancel(); // the user stays
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        Thread.sleep(1500); // Export ignores a tap within 1.5 s of adding a text
         // export: a size, the generator screen following the service
         editor.findViewById(R.id.btn_export).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
