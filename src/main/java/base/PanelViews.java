@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -33,6 +34,14 @@ public final class PanelViews {
         panel.setBackgroundColor(Color.WHITE);
         panel.setClickable(true);
         return panel;
+    }
+
+    /** The panel in a ScrollView, so that a panel taller than the room it is given scrolls. */
+    public static ScrollView scroll(View panel) {
+        ScrollView view = new ScrollView(panel.getContext());
+        view.setFillViewport(true);
+        view.addView(panel);
+        return view;
     }
 
     public static TextView label(ViewGroup parent, String text) {

@@ -47,7 +47,7 @@ public class OverlayEditorFragment extends Fragment {
         });
         panel.addView(lockBox);
         refresh();
-        return panel;
+        return PanelViews.scroll(panel);
     }
 
     @Override

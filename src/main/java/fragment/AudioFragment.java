@@ -65,7 +65,7 @@ public class AudioFragment extends Fragment {
         PanelViews.seekBar(panel, "Video volume", 100, this::onVideoVolumeMoved)
                 .setProgress(videoVolume);
         showMusic();
-        return panel;
+        return PanelViews.scroll(panel);
     }
 
     @Override

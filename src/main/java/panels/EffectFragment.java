@@ -131,7 +131,7 @@ public class EffectFragment extends SubmenuFragment {
         report();
         if (chosen != 0) {
             typeRow.setVisibility(View.GONE);
-            subPanel.addView(buildSubPanel());
+            subPanel.addView(PanelViews.scroll(buildSubPanel()));
         }
     }
 

@@ -50,7 +50,7 @@ public class ImageFragment extends Fragment {
             strength = value;
             report();
         }).setProgress(strength);
-        return panel;
+        return PanelViews.scroll(panel);
     }
 
     private void report() {

@@ -65,7 +65,7 @@ public class TextStyleFragment extends Fragment {
         for (String name : FONT_NAMES) {
             fonts.add(name, null, 0);
         }
-        return panel;
+        return PanelViews.scroll(panel);
     }
 
     /** A label and an empty row under it, whose taps go to onChoice while a listener is set. */

@@ -64,7 +64,7 @@ public class TrimFragment extends Fragment {
             end = args.getInt(BUNDLE_VIDEO_END_TIME, end);
         }
         showRange();
-        return panel;
+        return PanelViews.scroll(panel);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class FragmentRulesTest {
         fragment.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, fragment).commitNow();
-        return (ViewGroup) fragment.getView();
+        return app.generator.AppDriver.controls(fragment.getView());
     }
 
     @Test

@@ -138,6 +138,11 @@ public final class AppDriver {
         return view;
     }
 
+    /** A panel's controls: the view, or the one inside it when the panel scrolls. */
+    public static ViewGroup controls(View panel) {
+        return (ViewGroup) (panel instanceof android.widget.ScrollView ? ((ViewGroup) panel).getChildAt(0) : panel);
+    }
+
     /** Lets time pass on the main looper (and ExoPlayer's clock) until the condition holds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(5)) {

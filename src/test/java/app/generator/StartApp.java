@@ -87,7 +87,7 @@ public class StartApp {
         screenshot(editor, screen);
         editor.findViewById(button).performClick();
         System.out.println("SCREEN " + screenshot(editor, screen));
-        return (ViewGroup) editor.getSupportFragmentManager().findFragmentById(in).getView();
+        return controls(editor.getSupportFragmentManager().findFragmentById(in).getView());
     }
 
     private static void tap(View row, int choice) {

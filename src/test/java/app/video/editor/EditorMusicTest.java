@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.*;
-import android.widget.SeekBar;
+import android.widget.*;
 import app.generator.R;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -72,6 +72,16 @@ public class EditorMusicTest {
         assertEquals(100, music().getCurrentPosition(), 50);
     }
 
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp") // the start's size
+    public void scrollsToItsLowestControl() {
+        View last = bar(2);
+        ((ScrollView) panel().getParent()).scrollTo(0, 9999); // as far as a drag goes
+        android.graphics.Rect shown = new android.graphics.Rect();
+        assertTrue(last.getGlobalVisibleRect(shown));
+        assertEquals(last.getHeight(), shown.height());
+    }
+
     static void start() throws Exception {
         decoders();
         e = openEditor(clip("clip1.mp4"), clip("clip2.mp4"));
@@ -108,7 +118,7 @@ public class EditorMusicTest {
     }
 
     static ViewGroup panel() {
-        return (ViewGroup) e.getSupportFragmentManager().findFragmentById(R.id.menu_container).getView();
+        return controls(e.getSupportFragmentManager().findFragmentById(R.id.menu_container).getView());
     }
 
     static SeekBar bar(int n) {

@@ -97,7 +97,7 @@ public class EditorOverlaysTest {
     effect(fx, 4, s -> s.vignette == 0 && s.pixelSize == 10);
     effect(fx, 2, s -> s.blendImage != null);
     tap(fx, 0, 3);
-    tap((ViewGroup) ((ViewGroup) fx.getChildAt(1)).getChildAt(0), 0, 2);
+    tap(controls(((ViewGroup) fx.getChildAt(1)).getChildAt(0)), 0, 2);
     drawn(s -> s.effectLook == looks.get(2));
     tap(panel(EditorIds.audioButton, M, panels.AudioFragment.class), -1, 1);
     drawn(s -> s.overlays.size() == 1 && ed.getDrawMode() == 2);
@@ -178,7 +178,7 @@ public class EditorOverlaysTest {
     ed.findViewById(button).performClick();
     idle();
     assertTrue(type.isInstance(in(container)));
-    return (ViewGroup) in(container).getView();
+    return controls(in(container).getView());
   }
 
   void tap(ViewGroup panel, int row, int i) { // row -1: panel
