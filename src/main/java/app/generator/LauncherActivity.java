@@ -9,13 +9,20 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import app.video.editor.VideoEditorActivity;
+import dialogs.DialogBuilder;
 import media.ImageModel;
+import storage.DraftStorage;
+import videodraft.VideoDraftParams;
 
 /**
- * The start: asks the system picker for videos and opens the editor with them.
+ * The start: offers the saved drafts, if any, then asks the system picker for videos and opens
+ * the editor with them.
  */
 public class LauncherActivity extends AppCompatActivity {
     private final ActivityResultLauncher<Intent> picker = registerForActivityResult(
@@ -25,10 +32,55 @@ public class LauncherActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
-            picker.launch(new Intent(Intent.ACTION_GET_CONTENT)
-                    .setType("video/*")
-                    .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
+            offerDrafts();
         }
+    }
+
+    /** The saved drafts by name, newest first, and new videos; with no draft, the picker. */
+    private void offerDrafts() {
+        List<String> names = new ArrayList<>();
+        List<VideoDraftParams> drafts = new ArrayList<>();
+        List<File> files = new ArrayList<>();
+        File[] folders = new File(getFilesDir(), "drafts").listFiles();
+        if (folders != null) {
+            Arrays.sort(folders, (a, b) -> Long.compare(new File(b, "draft.dat").lastModified(),
+                    new File(a, "draft.dat").lastModified()));
+            for (File folder : folders) {
+                File file = new File(folder, "draft.dat");
+                try {
+                    VideoDraftParams draft = DraftStorage.load(file);
+                    names.add(draft.draftName);
+                    drafts.add(draft);
+                    files.add(file);
+                } catch (Exception e) {
+                    // no draft saved in this folder, or not readable
+                }
+            }
+        }
+        if (drafts.isEmpty()) {
+            pickVideos();
+            return;
+        }
+        names.add("New videos");
+        new DialogBuilder(this).setTitle("Drafts")
+                .setItems(names.toArray(new String[0]), (dialog, which) -> {
+                    if (which < drafts.size()) {
+                        startActivity(new Intent(this, VideoEditorActivity.class)
+                                .putExtra("INTENT_DRAFT", drafts.get(which))
+                                .putExtra("INTENT_DRAFT_PATH", files.get(which).getPath()));
+                        finish();
+                    } else {
+                        pickVideos();
+                    }
+                })
+                .setOnCancelListener(dialog -> finish())
+                .show();
+    }
+
+    private void pickVideos() {
+        picker.launch(new Intent(Intent.ACTION_GET_CONTENT)
+                .setType("video/*")
+                .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true));
     }
 
     private void onVideosPicked(ActivityResult result) {

@@ -80,6 +80,16 @@ public class StartApp {
         }
         waitFor(() -> screen.findViewById(R.id.result_button).isShown());
         System.out.println("SCREEN " + screenshot(screen, "13-exported"));
+        // back: the export left a draft, saved again; the app started again offers it, to reopen
+        editor.findViewById(R.id.btn_back).performClick();
+        waitFor(editor::isFinishing);
+        var start = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        System.out.println("SCREEN " + screenshot(start, "14-drafts"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        var draft = Robolectric.buildActivity(VideoEditorActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        var view = (gl.VideoGlView) giveSurface(draft);
+        waitFor(() -> view.getDrawState() != null && !view.getDrawState().overlays.isEmpty());
+        System.out.println("SCREEN " + screenshot(draft, "15-draft-reopened"));
     }
 
     /** A click once the last one's work is done (screenshot idles), a PNG; the panel shown. */

@@ -3,9 +3,10 @@ package app.video.editor;
 import static app.generator.AppDriver.*;
 import static app.video.editor.EditorMusicTest.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.content.Intent;
+import android.app.*;
+import android.widget.ListView;
 import app.generator.R;
 import gl.VideoGlView;
 import java.io.File;
@@ -50,8 +51,13 @@ public class EditorDraftTest {
     public void restoresAndSavesUnderItsId() throws Exception {
         VideoDraftParams saved = saveAll();
         draft.setLastModified(0);
-        e = Robolectric.buildActivity(VideoEditorActivity.class, new Intent(e, VideoEditorActivity.class)
-                .putExtra("INTENT_DRAFT", saved).putExtra("INTENT_DRAFT_PATH", draft.getPath())).setup().get();
+        // the start offers it beside new videos, and picking it opens the editor
+        Activity start = Robolectric.buildActivity(app.generator.LauncherActivity.class).setup().get();
+        ListView list = ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("draft-1 New videos", list.getItemAtPosition(0) + " " + list.getItemAtPosition(1));
+        list.performItemClick(null, 0, 0);
+        ShadowDialog.reset();
+        e = Robolectric.buildActivity(VideoEditorActivity.class, shadowOf(start).getNextStartedActivity()).setup().get();
         giveSurface(e);
         waitFor(() -> drawn() != null && drawn().overlays.size() == 4 && drawn().vignette == .5f);
         assertNotNull(music());
@@ -92,11 +98,7 @@ public class EditorDraftTest {
 
     private VideoDraftParams read() {
         try {
-            byte[] b = java.nio.file.Files.readAllBytes(draft.toPath());
-            android.os.Parcel p = android.os.Parcel.obtain();
-            p.unmarshall(b, 0, b.length);
-            p.setDataPosition(0);
-            return p.readParcelable(VideoDraftParams.class.getClassLoader());
+            return storage.DraftStorage.load(draft);
         } catch (Exception x) {
             return null;
         }

@@ -84,7 +84,7 @@ public class EditorPlaybackTest {
         click(R.id.btn_trim);
         TrimFragment trim = (TrimFragment) editor.getSupportFragmentManager().findFragmentById(R.id.menu_container);
         assertEquals(5534, trim.requireArguments().getInt(TrimFragment.BUNDLE_VIDEO_LENGTH));
-        ViewGroup bars = (ViewGroup) trim.requireView();
+        ViewGroup bars = controls(trim.requireView());
         drag(bars.getChildAt(3), 3000);
         assertEquals("6.0 s", title());
         drag(bars.getChildAt(1), 1000);
