@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.media.MediaCodecInfo;
+import android.media.MediaCodecList;
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app under Robolectric the way Android would: bundled clips on the phone's storage, the
@@ -77,23 +79,30 @@ public final class AppDriver {
         ShadowMediaMetadataRetriever.addMetadata(file.getPath(), key, String.valueOf(value));
     }
 
-    /** The phone's H.264 and AAC decoders, for the player. */
+    /**
+     * The phone's H.264 and AAC decoders, for the player. A player that an earlier test left
+     * running may have read the codec list while none were registered, and the platform keeps
+     * what it read until a reset: so the list is reset and filled under the platform's lock.
+     */
     public static void decoders() {
-        for (String mime : new String[]{MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
-            boolean video = mime.startsWith("video");
-            MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-            level.profile = video ? MediaCodecInfo.CodecProfileLevel.AVCProfileHigh
-                    : MediaCodecInfo.CodecProfileLevel.AACObjectLC;
-            level.level = video ? MediaCodecInfo.CodecProfileLevel.AVCLevel51 : 0;
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
-                    .setName("c2.android." + (video ? "avc" : "aac") + ".decoder")
-                    .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                            .setMediaFormat(video ? MediaFormat.createVideoFormat(mime, 1920, 1080)
-                                    : MediaFormat.createAudioFormat(mime, 48000, 2))
-                            .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
-                            .setColorFormats(video ? new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : null)
-                            .build())
-                    .build());
+        synchronized (ReflectionHelpers.getStaticField(MediaCodecList.class, "sInitLock")) {
+            ShadowMediaCodecList.reset();
+            for (String mime : new String[]{MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.MIMETYPE_AUDIO_AAC}) {
+                boolean video = mime.startsWith("video");
+                MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+                level.profile = video ? MediaCodecInfo.CodecProfileLevel.AVCProfileHigh
+                        : MediaCodecInfo.CodecProfileLevel.AACObjectLC;
+                level.level = video ? MediaCodecInfo.CodecProfileLevel.AVCLevel51 : 0;
+                ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                        .setName("c2.android." + (video ? "avc" : "aac") + ".decoder")
+                        .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                                .setMediaFormat(video ? MediaFormat.createVideoFormat(mime, 1920, 1080)
+                                        : MediaFormat.createAudioFormat(mime, 48000, 2))
+                                .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
+                                .setColorFormats(video ? new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible} : null)
+                                .build())
+                        .build());
+            }
         }
         MediaCodecUtil.clearDecoderInfoCache();
     }
