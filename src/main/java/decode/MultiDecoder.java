@@ -268,6 +268,8 @@ public class MultiDecoder extends AbstractDecoder {
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 AppLog.error("MultiDecoder", e.getMessage());
+                                // a frame lost here fails the decode, not a gap in the output
+                                throw e;
                             }
                         }
                     }

@@ -374,8 +374,8 @@ public class AudioMixer {
 
     /**
      * writtenBytes includes this sample. Fade-in scales by writtenBytes / fadeLength. Fade-out
-     * scales down over the last fadeLength bytes of totalBytes, and fade-in wins where the two
-     * overlap. writeSilence does not advance this counter.
+     * scales down over the last fadeLength bytes of totalBytes (silent past it), and fade-in wins
+     * where the two overlap. writeSilence does not advance this counter.
      */
     private void writeSample(BufferedOutputStream outStream, int sampleValue) throws IOException {
         writtenBytes += 2;
@@ -388,7 +388,7 @@ public class AudioMixer {
         }
         //淡出: 結尾一段 (最多 2 秒)
         else if (writtenBytes >= (totalBytes - fadeLength) && fadeOut) {
-            ratio = 1.0f * (totalBytes - writtenBytes) / fadeLength;
+            ratio = Math.max(0f, 1.0f * (totalBytes - writtenBytes) / fadeLength);
         }
         // Clamped to the 16-bit range, then written low byte first.
         int afterFade = (int) (sampleValue * ratio);

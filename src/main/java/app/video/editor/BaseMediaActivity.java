@@ -72,6 +72,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
     private int[] videoDurations;
 
     private ExoPlayer videoPlayer;
+    private Surface videoSurface;
     private boolean videoReady;
     private int currentVideoIndex;
     /**
@@ -120,9 +121,10 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
 
     @Override
     protected boolean isVideoValid() {
-        // Models marked verified skip the VideoInfoHelper check. An empty array counts as valid.
+        // Models marked verified skip the VideoInfoHelper check. An empty array counts as valid,
+        // an entry that is not a video (a null slot) as not valid.
         for (VideoModel videoModel:videoModels) {
-            if (!videoModel.verified && !VideoInfoHelper.isValid(videoModel)) {
+            if (videoModel == null || (!videoModel.verified && !VideoInfoHelper.isValid(videoModel))) {
                 return false;
             }
         }
@@ -355,7 +357,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
         videoPlayer = new ExoPlayer.Builder(this)
                 .setTrackSelector(new DefaultTrackSelector(this))
                 .build();
-        final Surface videoSurface = new Surface(surfaceTexture);
+        videoSurface = new Surface(surfaceTexture);
         videoPlayer.setVideoSurface(videoSurface);
         // Prepare the player with the media source
         final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, ""));
@@ -437,10 +439,10 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
 
     private void onSeekDone2() {
         AppLog.debug(TAG, "onSeekDone() seekTargetMs:"+seekTargetMs+" isSeeking:"+isSeeking);
-        // A parked target is issued and the seeking window re-armed. seekTargetMs returns to -1
-        // only through updateSeeking2(true).
+        // A parked target is issued once, then cleared, and the seeking window re-armed.
         if (seekTargetMs != -1) {
             videoPlayer.seekTo(seekVideoIndex, seekTargetMs);
+            seekTargetMs = -1;
             updateSeeking2(false);
         } else if (pendingSeek){
             pendingSeek = false;
@@ -459,6 +461,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
         AppLog.debug(TAG, "releaseVideoMediaPlayer()");
         if (videoPlayer != null) {
             videoPlayer.setVideoSurface(null);
+            videoSurface.release();
             videoPlayer.release();
             videoPlayer = null;
             videoReady = false;

@@ -204,7 +204,7 @@ class VideoPlayerContainer(context: Context) : LinearLayout(context) {
         if (infoText != null) {
             val info = AudioFormatter.format(
                 (videoModel.duration)
-            ) + "  " + widthPx + "x" + heightPx + "   " + FileUtils.formatUri(uri)
+            ) + "  " + videoModel.width + "x" + videoModel.height + "   " + FileUtils.formatUri(uri)
             infoText?.setText(info)
         }
     }

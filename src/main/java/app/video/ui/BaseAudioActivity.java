@@ -115,6 +115,9 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements AudioFragm
                     AppLog.debug(TAG, "audioEndTimeMs:" + currentAudio.startTime / 1000);
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    // a player that could not be set up is not kept
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                 }
             }
         }

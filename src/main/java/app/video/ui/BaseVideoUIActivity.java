@@ -1169,7 +1169,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
     protected void popExtraFragments() {
         try {
             FragmentManager fm = getSupportFragmentManager();
-            for (int i = 0; i < fm.getBackStackEntryCount() - 1; ++i) {
+            for (int i = fm.getBackStackEntryCount() - 1; i > 0; --i) {
                 fm.popBackStackImmediate();
             }
         } catch (Exception e) {

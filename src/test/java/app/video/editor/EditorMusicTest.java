@@ -44,6 +44,10 @@ public class EditorMusicTest {
         pick(0, null);
         assertSame(a, get("currentAudio"));
         assertEquals(1, ShadowToast.shownToastCount());
+        // read as music, but the player cannot open it
+        ShadowMediaPlayer.addException(org.robolectric.shadows.util.DataSource.toDataSource(e, tone()), new java.io.IOException());
+        pick(-1, tone());
+        assertNull(music());
     }
 
     @Test

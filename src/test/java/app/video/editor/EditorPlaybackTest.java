@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import trim.TrimFragment;
 import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import menu.MainFragment;
 import org.junit.Before;
 import org.junit.Test;
@@ -76,9 +77,19 @@ public class EditorPlaybackTest {
     public void seeksAcrossClipsAndTrimsTheClipPlaying() throws Exception {
         VideoModel[] clips = ReflectionHelpers.getField(editor, "videoModels");
         clips[1].brightness = 0.25f;
-        drag(seekBar, 60);
+        int[] seeks = {0};
+        player().addListener(new Player.Listener() {
+            @Override
+            public void onPositionDiscontinuity(Player.PositionInfo old, Player.PositionInfo now, int reason) {
+                seeks[0]++;
+            }
+        });
+        drag(seekBar, 20);
+        drag(seekBar, 60); // parked behind the first seek, then issued once
         waitFor(() -> player().getCurrentMediaItemIndex() == 1
                 && Math.abs(player().getCurrentPosition() - 2120) < 100);
+        waitFor(() -> !ReflectionHelpers.<Boolean>getField(editor, "isSeeking"));
+        assertEquals(2, seeks[0]);
         waitFor(() -> ((VideoGlView) ((ViewGroup) editor.findViewById(R.id.preview_container)).getChildAt(0))
                 .getDrawState().brightness == 0.25f);
         click(R.id.btn_trim);
@@ -106,12 +117,21 @@ public class EditorPlaybackTest {
     public void waitsForThePermissionAndRefusesAFileWithNoVideo() throws Exception {
         File notes = new File(editor.getFilesDir(), "notes.txt");
         Files.write(notes.toPath(), "no video".getBytes());
-        ArrayList<ImageModel> files = new ArrayList<>(List.of(new ImageModel(notes.getPath(), 1)));
         shadowOf(editor.getApplication()).denyPermissions(android.Manifest.permission.READ_MEDIA_VIDEO);
-        VideoEditorActivity other = Robolectric.buildActivity(VideoEditorActivity.class, new Intent(editor,
-                VideoEditorActivity.class).putParcelableArrayListExtra("INTENT_IMAGE_MODELS", files)).setup().get();
+        VideoEditorActivity other = openWith(new ImageModel(notes.getPath(), 1));
         assertNull(other.findViewById(R.id.seekBar));
         grantAsked(other);
+        refused(other);
+        // an entry that is not a video (a still image), beside a clip
+        refused(openWith(new ImageModel(clip("clip1.mp4").toString(), 1), new ImageModel(notes.getPath(), 2)));
+    }
+
+    private VideoEditorActivity openWith(ImageModel... files) {
+        return Robolectric.buildActivity(VideoEditorActivity.class, new Intent(editor, VideoEditorActivity.class)
+                .putParcelableArrayListExtra("INTENT_IMAGE_MODELS", new ArrayList<>(List.of(files)))).setup().get();
+    }
+
+    private static void refused(VideoEditorActivity other) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Not Valid Video File",
                 ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
