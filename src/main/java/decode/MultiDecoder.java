@@ -145,7 +145,7 @@ public class MultiDecoder extends AbstractDecoder {
 
                 // Counts consecutive empty output polls after input EOS; more than 10 of them
                 // (about 11 × 2.5 ms) ends this clip even without an EOS buffer.
-                int newVideosTartTryAgain = 0;
+                int emptyPollCount = 0;
 
                 decodeLoop:
                 while (!isOutputEOS) {
@@ -198,15 +198,15 @@ public class MultiDecoder extends AbstractDecoder {
                         int outputBufferIndex = decoder.dequeueOutputBuffer(info, 2500);
                         // 输入结束后连续多次无输出则强制结束
                         if (isInputEOS && outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                            newVideosTartTryAgain++;
-                            if (newVideosTartTryAgain > 10) {
+                            emptyPollCount++;
+                            if (emptyPollCount > 10) {
                                 AppLog.error("MultiDecoder", "INFO_TRY_AGAIN_LATER 10 times,force End!");
                                 // Leaves only the output loop; the line after it then ends the
                                 // clip.
                                 break;
                             }
                         } else {
-                            newVideosTartTryAgain = 0;
+                            emptyPollCount = 0;
                         }
                         if (outputBufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                             // 输出缓冲区暂时不可用，回到输入处理
@@ -306,8 +306,8 @@ public class MultiDecoder extends AbstractDecoder {
             throw new TimeoutException("Wait eglContext timeout!");
         }
         eglSurface = new EglSurface(session.getEglContext());
-        boolean makeC = eglSurface.makeCurrent();
-        log.append(" makeCurrent:").append(makeC);
+        boolean madeCurrent = eglSurface.makeCurrent();
+        log.append(" makeCurrent:").append(madeCurrent);
         listener.onPrepared();
         outputSurface = new OutputSurface(log);
 

@@ -40,8 +40,8 @@ public class PhotoDecoder extends AbstractDecoder {
             throw new TimeoutException("Wait eglContext timeout!");
         }
         eglSurface = new EglSurface(session.getEglContext());
-        boolean makeC = eglSurface.makeCurrent();
-        log.append(" makeCurrent:").append(makeC);
+        boolean madeCurrent = eglSurface.makeCurrent();
+        log.append(" makeCurrent:").append(madeCurrent);
         listener.onPrepared();
         decodeFrames();
     }

@@ -57,7 +57,7 @@ public class AudioFragment extends Fragment {
         LinearLayout panel = PanelViews.column(requireContext());
         titleView = PanelViews.label(panel, "");
         PanelViews.button(panel, "Add music",
-                v -> ((BaseAudioActivity) requireActivity()).goMusicSelector2());
+                v -> ((BaseAudioActivity) requireActivity()).goMusicSelector());
         PanelViews.button(panel, "Remove", v -> onRemove());
         startBar = PanelViews.seekBar(panel, "Music start", 0, this::onStartMoved);
         PanelViews.seekBar(panel, "Music volume", 100, this::onMusicVolumeMoved)

@@ -142,7 +142,7 @@ public class AudioMixer {
     /**
      * All clips are converted to the channel count and sample rate taken from computeParams.
      */
-    protected void initParams2() {
+    protected void initParams() {
         AppLog.d("AudioMixer", "initParams()");
         AudioClip minAud = PcmProcessor.computeParams(audios,log);
         channels = minAud.channels;
@@ -286,19 +286,19 @@ public class AudioMixer {
             // read.
             for (int j = 0; j < numOfBytes[longestIndex] - 1; j += 2) {
                 boolean mixed = false;
-                int j_L_bit = 0;
+                int mixedSample = 0;
                 for (int x = 0; x < byteFiles.length; x++) {
                     if (!active[x]) continue;
                     if (j < numOfBytes[x] && !noMoreData[x]) {
-                        int j_MSB_bit = byteFiles[x][j + 1] & 0xFF;
+                        int highByte = byteFiles[x][j + 1] & 0xFF;
                         // The compound assignment truncates the float product to int for each clip
                         // before summing.
-                        j_L_bit += (short) (byteFiles[x][j] & 0xFF | j_MSB_bit << 8) * volumes[x];
+                        mixedSample += (short) (byteFiles[x][j] & 0xFF | highByte << 8) * volumes[x];
                         mixed = true;
                     }
                 }
 
-                if (mixed) writeSample(outStream, j_L_bit);
+                if (mixed) writeSample(outStream, mixedSample);
             }
         }
 
@@ -327,9 +327,9 @@ public class AudioMixer {
                     if (bytesRead > 0) {
                         totalRead += bytesRead;
                         for (int j = 0; j < bytesRead - 1; j += 2) {
-                            int j1 = (short) ((byteFile[j] & 0xFF) | ((byteFile[j + 1] & 0xFF) << 8));
-                            j1 *= volume[i];
-                            writeSample(outStream, j1);
+                            int sample = (short) ((byteFile[j] & 0xFF) | ((byteFile[j + 1] & 0xFF) << 8));
+                            sample *= volume[i];
+                            writeSample(outStream, sample);
                         }
 
                     } else {
@@ -412,7 +412,7 @@ public class AudioMixer {
             long time = System.currentTimeMillis();
             // Must run before doMix: channels and sampleRate feed the workers and all byte
             // arithmetic.
-            initParams2();
+            initParams();
             wavFile = doMix();
             AppLog.d("AudioMixer", "Audio Mix Processing Time:" + (System.currentTimeMillis() - time));
         } catch (InterruptedException e) {

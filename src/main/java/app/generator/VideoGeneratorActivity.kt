@@ -71,12 +71,12 @@ class VideoGeneratorActivity : AppCompatActivity(), LoadingViewHost {
      * arrive after the activity is collected are dropped. what, arg1 and obj map to status,
      * progress and payload.
      */
-    private class StatusHandler2(callback: VideoGeneratorActivity) : Handler() {
+    private class StatusHandler(callback: VideoGeneratorActivity) : Handler() {
         private val refActivity = WeakReference(callback)
 
         override fun handleMessage(msg: Message) {
             val activity = refActivity.get()
-            activity?.onStatusChanged2(msg.what, msg.arg1, msg.obj)
+            activity?.onStatusChanged(msg.what, msg.arg1, msg.obj)
         }
     }
 
@@ -93,7 +93,7 @@ class VideoGeneratorActivity : AppCompatActivity(), LoadingViewHost {
 
         // Every service intent carries this messenger, so the service posts status back to the
         // main thread. It must exist before sendConnectIntent runs.
-        messenger = Messenger(StatusHandler2(this))
+        messenger = Messenger(StatusHandler(this))
 
         setSupportActionBar(findViewById<Toolbar>(ResourceIds.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -322,7 +322,7 @@ class VideoGeneratorActivity : AppCompatActivity(), LoadingViewHost {
     private fun handleNotiIntent(intent: Intent) {
         val isFromNoti = intent.getBooleanExtra("INTENT_FROM_NOTI", false)
         // 100 is the "no status" default. Only notification intents that carry a status are
-        // replayed into onStatusChanged2.
+        // replayed into onStatusChanged.
         val notiStatus = intent.getIntExtra("INTENT_SERVICE_STATUS", 100)
         AppLog.debug("VideoGenerator", "checkNotiIntent() isFromNoti:" + isFromNoti +
                 " notiStatus:" + notiStatus)
@@ -333,7 +333,7 @@ class VideoGeneratorActivity : AppCompatActivity(), LoadingViewHost {
             isServiceDone = notiStatus != 2
 
             val resultPath = intent.getStringExtra("INTENT_OUT_PATH")
-            onStatusChanged2(notiStatus, 0, resultPath)
+            onStatusChanged(notiStatus, 0, resultPath)
         }
     }
 
@@ -383,12 +383,12 @@ class VideoGeneratorActivity : AppCompatActivity(), LoadingViewHost {
         if (itemId == ResourceIds.result_button) {
             cancelNotification()
 
-            generatorView?.playVideo2(
+            generatorView?.playVideo(
                     outputUri)
         } else if (itemId == ResourceIds.cancel_button) {
             showExitDialog()
         } else if (itemId == ResourceIds.action_done) {
-            abortToHome2()
+            abortToHome()
         } else if (itemId == android.R.id.home) {
             confirmExit()
         } else if (itemId == ResourceIds.action_path) {
@@ -419,7 +419,7 @@ class VideoGeneratorActivity : AppCompatActivity(), LoadingViewHost {
         bannerAd = BannerAdHelper(this, admobWrapper, adsTestDevice)
     }
 
-    private fun abortToHome2() {
+    private fun abortToHome() {
         AppLog.debug("VideoGenerator", "abortToHome()")
 
         // Same confirmation as confirmExit. Either path returns RESULT_OK with
@@ -450,7 +450,7 @@ class VideoGeneratorActivity : AppCompatActivity(), LoadingViewHost {
         }
     }
 
-    private fun onTaskDone2(obj: Any?) {
+    private fun onTaskDone(obj: Any?) {
         isServiceDone = true
 
         // The notification is cancelled only when the screen is visible. Otherwise it stays in
@@ -544,7 +544,7 @@ class VideoGeneratorActivity : AppCompatActivity(), LoadingViewHost {
     }
 
     private fun onStatusIdle() {
-        startTask2()
+        startTask()
     }
 
     private fun showProgress() {
@@ -568,7 +568,7 @@ class VideoGeneratorActivity : AppCompatActivity(), LoadingViewHost {
             // is already set.
             if (interstitialShown == false) {
                 interstitialShown = true
-                showInterstitialAd2()
+                showInterstitialAd()
             }
 
             // Only rising values are applied, so a late or repeated message never moves the wheel
@@ -589,14 +589,14 @@ class VideoGeneratorActivity : AppCompatActivity(), LoadingViewHost {
         }
     }
 
-    private fun showInterstitialAd2() {
+    private fun showInterstitialAd() {
         logBuilder?.append(" showInterstitialAd()" + isVisible)
         if (isVisible) {
             InterstitialAdHelper.instance.show(this)
         }
     }
 
-    private fun startTask2() {
+    private fun startTask() {
         AppLog.debug("VideoGenerator", "startTask()")
         if (serviceClass == null) return
 
@@ -608,7 +608,7 @@ class VideoGeneratorActivity : AppCompatActivity(), LoadingViewHost {
         startServiceSafely(intent)
     }
 
-    fun onStatusChanged2(status: Int, progress: Int, obj: Any?) {
+    fun onStatusChanged(status: Int, progress: Int, obj: Any?) {
         // Progress updates are kept out of the logs.
         if (status != 2) {
             AppLog.debug("VideoGenerator", "onStatusChanged() status:" + status +
@@ -622,7 +622,7 @@ class VideoGeneratorActivity : AppCompatActivity(), LoadingViewHost {
             1 -> showProgress()
             2 -> updateProgress(progress, obj)
 
-            5 -> onTaskDone2(obj)
+            5 -> onTaskDone(obj)
 
             else -> onTaskFailed(status, obj)
         }

@@ -69,7 +69,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
      * Read as each clip's start offset on the combined timeline (seekToProgress, updateSeekBar),
      * e.g. {0, 3000, 5000} for clips of 3 s, 2 s and so on.
      */
-    private int[] videoDurations;
+    private int[] clipOffsets;
 
     private ExoPlayer videoPlayer;
     private Surface videoSurface;
@@ -77,7 +77,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
     private int currentVideoIndex;
     /**
      * Set by setVideoEnd so the next frames skip the start/end checks in onFrameAvailable. Cleared
-     * in onSeekDone2 once no seek target is stored.
+     * in onSeekDone once no seek target is stored.
      */
     private boolean pendingSeek;
 
@@ -181,7 +181,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
     public void onPlayStart() {
         super.onPlayStart();
         // Starting playback drops any parked seek target and the seeking flag.
-        updateSeeking2(true);
+        updateSeeking(true);
         if (videoPlayer != null) {
             AppLog.debug(TAG, "play() videoMediaPlayer " + " position:" + videoPlayer.getCurrentPosition()+" videoIndex:"+videoPlayer.getCurrentMediaItemIndex());
             // At the last clip within 100 ms of its endMs, playback is reset first, so pressing
@@ -293,12 +293,12 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
             }
         }
         updateSeekBar(videoIndex, curTimeMs);
-        onSeekDone2();
+        onSeekDone();
     }
 
     @Override
     public int getVideoLength() {
-        return VideoInfoHelper.computeTotalLength(videoModels, videoDurations);
+        return VideoInfoHelper.computeTotalLength(videoModels, clipOffsets);
     }
 
     @Override
@@ -329,13 +329,13 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
         super.parseIntent(intent);
         draftParams = new VideoDraftParams();
         if (restoredDraftParams instanceof VideoDraftParams) {
-            // Restored drafts supply the models. videoDurations only gets sized here to match.
+            // Restored drafts supply the models. clipOffsets only gets sized here to match.
             videoModels = ((VideoDraftParams)restoredDraftParams).videoModels.toArray(new VideoModel[0]);
-            videoDurations = new int[videoModels.length];
+            clipOffsets = new int[videoModels.length];
         } else {
             ArrayList<ImageModel> imageModels = intent.getParcelableArrayListExtra("INTENT_IMAGE_MODELS");
             videoModels = new VideoModel[imageModels.size()];
-            videoDurations = new int[videoModels.length];
+            clipOffsets = new int[videoModels.length];
             for (int i = 0;i < videoModels.length;i++) {
                 // Only type 1 entries get a VideoModel; other slots stay null at the same index,
                 // so indices match the intent list.
@@ -390,9 +390,8 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
             @Override
             public void onPlaybackStateChanged(int state) {
                 AppLog.debug(TAG, "onPlayerStateChanged() state:"+state+" isVideoInit:"+videoReady);
-                // 3: ready, 4: ended
                 switch (state) {
-                    case 3:
+                    case Player.STATE_READY:
                         // Runs once per player instance. releaseVideoPlayer clears videoReady so a
                         // recreated player repeats it.
                         if (!videoReady) {
@@ -401,7 +400,7 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
                             updateTimeText();
                         }
                         break;
-                    case 4:
+                    case Player.STATE_ENDED:
                         onResetPlayback();
                         break;
                 }
@@ -437,13 +436,13 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
         }
     }
 
-    private void onSeekDone2() {
+    private void onSeekDone() {
         AppLog.debug(TAG, "onSeekDone() seekTargetMs:"+seekTargetMs+" isSeeking:"+isSeeking);
         // A parked target is issued once, then cleared, and the seeking window re-armed.
         if (seekTargetMs != -1) {
             videoPlayer.seekTo(seekVideoIndex, seekTargetMs);
             seekTargetMs = -1;
-            updateSeeking2(false);
+            updateSeeking(false);
         } else if (pendingSeek){
             pendingSeek = false;
         }
@@ -469,11 +468,11 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
     }
 
     private void updateSeekBar(int videoIndex, long curTimeMs) {
-        AppLog.debug(TAG,"seekBar() videoIndex:"+videoIndex+" curTimeMs:"+curTimeMs+" totalTimeMs:"+totalTimeMs+" duration:"+videoDurations[videoIndex]+" startMs:"+ videoModels[videoIndex].startMs);
+        AppLog.debug(TAG,"seekBar() videoIndex:"+videoIndex+" curTimeMs:"+curTimeMs+" totalTimeMs:"+totalTimeMs+" duration:"+clipOffsets[videoIndex]+" startMs:"+ videoModels[videoIndex].startMs);
         if (videoPlayer.getPlayWhenReady()) {
             // Offset + (position - startMs) over the total, e.g. (3000 + 2500 - 1000) / 8000 * 100
             // = 56.25, stored as 56.
-            int progress = (int) ((videoDurations[videoIndex]+curTimeMs-videoModels[videoIndex].startMs) * 1f / totalTimeMs * 100);
+            int progress = (int) ((clipOffsets[videoIndex]+curTimeMs-videoModels[videoIndex].startMs) * 1f / totalTimeMs * 100);
             seekBar.setProgress(progress);
         }
     }
@@ -483,21 +482,21 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
         int targetMs = (int) (totalTimeMs*percent);
         // last clip whose offset lies before the target, else the first one
         int videoIndex = 0;
-        for (int i=videoDurations.length-1;i >= 0;i--) {
+        for (int i=clipOffsets.length-1;i >= 0;i--) {
             // Strict comparison: a target equal to an offset stays in the previous clip. Target
             // 3000 with offsets {0, 3000} maps to clip 0 at 3000 ms past its startMs.
-            if (targetMs > videoDurations[i]) {
+            if (targetMs > clipOffsets[i]) {
                 videoIndex = i;
                 break;
             }
         }
         // Example: target 4000, offset 3000, startMs 500 gives local time 1500.
-        int curTimeMs = (targetMs- videoDurations[videoIndex] + videoModels[videoIndex].startMs);
+        int curTimeMs = (targetMs- clipOffsets[videoIndex] + videoModels[videoIndex].startMs);
         AppLog.debug(TAG, "seekVideo() progress:"+percent+" progressMs:"+ targetMs +" videoIndex:"+videoIndex+" curTimeMs:"+curTimeMs);
-        seekVideo2(videoIndex, curTimeMs);
+        seekVideo(videoIndex, curTimeMs);
     }
 
-    private void updateSeeking2(boolean done) {
+    private void updateSeeking(boolean done) {
         AppLog.debug(TAG, "updateSeeking() reset:"+done);
         if (done) {
             isSeeking = false;
@@ -513,20 +512,19 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
     private void updateTimeText() {
         totalTimeMs = getVideoLength();
         AppLog.debug(TAG, "updateTimeTV() totalTimeMs:" + totalTimeMs);
-        int totalMs = totalTimeMs;
         // Tenths are truncated, not rounded: 8450 ms shows as "8.4 s".
-        toolbarTitle.setText(totalMs/ 1000 + "." + (totalMs%1000)/100 + " s");
+        toolbarTitle.setText(totalTimeMs/ 1000 + "." + (totalTimeMs%1000)/100 + " s");
     }
 
     /**
-     * Synchronized with setVideoStart and seekVideo2 on the activity. totalTimeMs is recomputed
+     * Synchronized with setVideoStart and seekVideo on the activity. totalTimeMs is recomputed
      * before the seek, so the bar math uses the new trim.
      */
     private synchronized void setVideoEnd(int videoIndex, int endTime) {
         videoModels[videoIndex].endMs = endTime;
         pendingSeek = true;
         updateTimeText();
-        seekVideo2(videoIndex, endTime);
+        seekVideo(videoIndex, endTime);
     }
 
     /**
@@ -535,20 +533,20 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
     private synchronized void setVideoStart(int videoIndex, int startTime) {
         videoModels[videoIndex].startMs = startTime;
         updateTimeText();
-        seekVideo2(videoIndex, startTime);
+        seekVideo(videoIndex, startTime);
     }
 
     /**
      * Playback is paused first. Only the latest request made while seeking is kept; earlier parked
      * ones are overwritten.
      */
-    private synchronized void seekVideo2(int videoIndex, int videoTime) {
+    private synchronized void seekVideo(int videoIndex, int videoTime) {
         AppLog.debug(TAG, "updateVideoTime() videoIndex:" + videoIndex + " videoTime:" + videoTime+" isSeeking:"+isSeeking);
         onPausePlayback();
         if (videoPlayer != null) {
             if (!isSeeking) {
                 videoPlayer.seekTo(videoIndex, videoTime);
-                updateSeeking2(false);
+                updateSeeking(false);
             } else {
                 seekVideoIndex = videoIndex;
                 seekTargetMs = videoTime;
@@ -569,10 +567,10 @@ public class BaseMediaActivity extends BaseAudioActivity implements SurfaceListe
 
         @Override
         public void handleMessage(Message msg) {
-            // 123 must match the what value used in updateSeeking2.
+            // 123 must match the what value used in updateSeeking.
             if (msg.what == 123) {
                 if (activityRef.get() != null) {
-                    activityRef.get().updateSeeking2(true);
+                    activityRef.get().updateSeeking(true);
                 }
             }
         }

@@ -10,8 +10,6 @@ import androidx.fragment.app.Fragment;
 
 import dialogs.DialogBuilder;
 
-import draft.DraftParams;
-
 import helpers.Dialogs;
 
 import media.ImageProvider;
@@ -46,8 +44,8 @@ import videooverlay.VideoOverlayData;
  */
 public class VideoEditorActivity extends BaseMediaActivity {
     private Fragment textFragment;
-    private AudioFragment audioFragment2;
-    private EffectFragment effectFragment2;
+    private AudioFragment audioFragment;
+    private EffectFragment effectTypeFragment;
 
     @Override
     protected void bindViews() {
@@ -85,34 +83,34 @@ public class VideoEditorActivity extends BaseMediaActivity {
     @Override
     protected void fillDraftParams() {
         super.fillDraftParams();
-        VideoDraftParams draftParams2 = (VideoDraftParams) draftParams;
-        draftParams2.effectType = effectFragment2.getEffectType();
-        Object effectParam = effectFragment2.getEffectParam();
+        VideoDraftParams videoDraftParams = (VideoDraftParams) draftParams;
+        videoDraftParams.effectType = effectTypeFragment.getEffectType();
+        Object effectParam = effectTypeFragment.getEffectParam();
         // Types 1 and 4 need an Integer param, 3 a LutProvider, and 2 an ImageProvider whose first
         // image is kept. Any other type leaves the effect fields as they were.
-        switch (draftParams2.effectType) {
+        switch (videoDraftParams.effectType) {
             case 1:
-                draftParams2.effectValue = (int)effectParam;
+                videoDraftParams.effectValue = (int)effectParam;
                 break;
             case 4:
-                draftParams2.effectValue = (int)effectParam;
+                videoDraftParams.effectValue = (int)effectParam;
                 break;
             case 3:
-                draftParams2.effectValue = ((LutProvider)effectParam).getLutId();
+                videoDraftParams.effectValue = ((LutProvider)effectParam).getLutId();
                 break;
             case 2:
-                draftParams2.effectImage = ((ImageProvider)effectParam).getPaths()[0];
+                videoDraftParams.effectImage = ((ImageProvider)effectParam).getPaths()[0];
                 break;
         }
-        draftParams2.audioState = audioFragment2.getAudioState();
-        fillVideoOverlays(draftParams2);
+        videoDraftParams.audioState = audioFragment.getAudioState();
+        fillVideoOverlays(videoDraftParams);
     }
 
     @Override
     public void onSurfaceReady(SurfaceTexture surface) {
         super.onSurfaceReady(surface);
         // The current effect is re-applied each time a surface becomes ready.
-        updateEffect(effectFragment2.getEffectType(), effectFragment2.getEffectParam());
+        updateEffect(effectTypeFragment.getEffectType(), effectTypeFragment.getEffectParam());
     }
 
     @Override
@@ -121,12 +119,12 @@ public class VideoEditorActivity extends BaseMediaActivity {
         // effect is restored into the fragment, then pushed to the view.
         if (restoredDraftParams instanceof VideoDraftParams &&! draftApplied) {
             super.applyDraftIfNeeded();
-            VideoDraftParams draftParams2 = (VideoDraftParams)restoredDraftParams;
-            effectFragment2.restoreEffect(draftParams2.effectType, draftParams2.effectValue, draftParams2.effectImage);
-            updateEffect(effectFragment2.getEffectType(), effectFragment2.getEffectParam());
-            audioFragment2.restoreAudioState(draftParams2.audioState);
+            VideoDraftParams videoDraftParams = (VideoDraftParams)restoredDraftParams;
+            effectTypeFragment.restoreEffect(videoDraftParams.effectType, videoDraftParams.effectValue, videoDraftParams.effectImage);
+            updateEffect(effectTypeFragment.getEffectType(), effectTypeFragment.getEffectParam());
+            audioFragment.restoreAudioState(videoDraftParams.audioState);
             if (editView != null) {
-                editView.restoreDraft(draftParams2, getRestoreParam());
+                editView.restoreDraft(videoDraftParams, getRestoreParam());
             }
         }
     }
@@ -135,11 +133,11 @@ public class VideoEditorActivity extends BaseMediaActivity {
     public void onBtnClick(View view) {
         int id = view.getId();
         if (id == EditorIds.effectButton) {
-            showFragment(effectFragment2, 2);
+            showFragment(effectTypeFragment, 2);
         } else if (id == EditorIds.textButton) {
             showFragment(textFragment, 2);
         } else if (id == EditorIds.audioButton) {
-            showFragment(audioFragment2, 2);
+            showFragment(audioFragment, 2);
         }
         super.onBtnClick(view);
     }
@@ -148,21 +146,21 @@ public class VideoEditorActivity extends BaseMediaActivity {
     public void startExport(Intent intent) {
         // A new intent replaces the one passed in, so extras on the incoming intent are not
         // forwarded.
-        Intent intent1 = new Intent(this, ServiceClasses.workerService);
-        intent1.putExtra("INTENT_SERVICE_CLASS", ServiceClasses.videoEditorTask);
-        super.startExport(intent1);
+        Intent exportIntent = new Intent(this, ServiceClasses.workerService);
+        exportIntent.putExtra("INTENT_SERVICE_CLASS", ServiceClasses.videoEditorTask);
+        super.startExport(exportIntent);
     }
 
     @Override
     protected void setupFragments() {
         super.setupFragments();
-        audioFragment2 = new AudioFragment();
-        audioFragment2.setListener(this::onEffectSelected);
-        effectFragment2 = new EffectFragment();
-        effectFragment2.setListener(this::updateEffect);
+        audioFragment = new AudioFragment();
+        audioFragment.setListener(this::onEffectSelected);
+        effectTypeFragment = new EffectFragment();
+        effectTypeFragment.setListener(this::updateEffect);
         textFragment = new TextStyleFragment();
-        TextStyleFragment textFragment2 = (TextStyleFragment) textFragment;
-        textFragment2.setListener(new TextStyleFragment.Listener() {
+        TextStyleFragment textStyleFragment = (TextStyleFragment) textFragment;
+        textStyleFragment.setListener(new TextStyleFragment.Listener() {
             @Override
             public void onColorChanged(int color) {
                 editView.setTextColor(color);
@@ -185,8 +183,8 @@ public class VideoEditorActivity extends BaseMediaActivity {
         });
 
         effectFragment = new ImageFragment();
-        ImageFragment effectFragment = (ImageFragment) this.effectFragment;
-        effectFragment.setListener(this::setEffectParam);
+        ImageFragment imageFragment = (ImageFragment) effectFragment;
+        imageFragment.setListener(this::setEffectParam);
     }
 
     @Override
@@ -198,14 +196,13 @@ public class VideoEditorActivity extends BaseMediaActivity {
     @Override
     protected void saveDraftThumbnail(Bitmap thumbnail) {
         super.saveDraftThumbnail(thumbnail);
-        DraftParams draftParams1 = draftParams;
-        if (draftParams1 instanceof VideoDraftParams) {
-            VideoDraftParams draftParams2 = (VideoDraftParams) draftParams1;
+        if (draftParams instanceof VideoDraftParams) {
+            VideoDraftParams videoDraftParams = (VideoDraftParams) draftParams;
             // Overlays are read from the view on the calling thread. Only the file write runs on
             // the new thread, with the same params object.
-            fillVideoOverlays(draftParams2);
+            fillVideoOverlays(videoDraftParams);
             new Thread(
-                    () -> saveProjectFile(draftParams2)
+                    () -> saveProjectFile(videoDraftParams)
             ).start();
         }
     }

@@ -104,7 +104,7 @@ class VideoPlayerContainer(context: Context) : LinearLayout(context) {
     }
 
 
-    fun playVideo2(videoUri: Uri?) {
+    fun playVideo(videoUri: Uri?) {
         AppLog.debug(TAG, "playVideo()")
         // playRequested stays true until closePlayer, so repeated calls cannot start a second
         // playback.

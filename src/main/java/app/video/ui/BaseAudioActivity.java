@@ -51,18 +51,18 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements AudioFragm
     }
 
     @Override
-    public void onVolumeChanged(float i) {
-        volume = i;
+    public void onVolumeChanged(float value) {
+        volume = value;
     }
 
     @Override
-    public void onMusicStartChanged(int i) {
+    public void onMusicStartChanged(int startMs) {
         onPausePlayback();
         // The fragment reports milliseconds and the clip stores microseconds, e.g. 2500 ms becomes
         // 2,500,000 us; the player seek uses the raw milliseconds.
-        currentAudio.startTime = i * 1000L;
+        currentAudio.startTime = startMs * 1000L;
         if (mediaPlayer != null) {
-            mediaPlayer.seekTo(i);
+            mediaPlayer.seekTo(startMs);
         }
         onMediaPlayerReleased();
     }
@@ -78,17 +78,17 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements AudioFragm
         AppLog.debug(TAG, "start()");
         // A fresh player is built on every start, seeked to the clip start but not started;
         // onPlayStart starts it.
-        createAudioMediaPlayer2();
+        createAudioMediaPlayer();
     }
 
     @Override
     protected void onPlayerStop() {
         AppLog.debug(TAG, "stop()");
         super.onPlayerStop();
-        releaseAudioMediaPlayer2();
+        releaseAudioMediaPlayer();
     }
 
-    private void createAudioMediaPlayer2() {
+    private void createAudioMediaPlayer() {
         AppLog.debug(TAG, "createAudioMediaPlayer()");
         // Any previous player is released first, so repeated calls never hold two players.
         if (mediaPlayer != null) {
@@ -123,7 +123,7 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements AudioFragm
         }
     }
 
-    private void releaseAudioMediaPlayer2() {
+    private void releaseAudioMediaPlayer() {
         AppLog.debug(TAG, "releaseAudioMediaPlayer()");
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
@@ -146,7 +146,7 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements AudioFragm
             AudioClip audio = restoredDraftParams.audio;
             if (audio != null) {
                 currentAudio = audio;
-                createAudioMediaPlayer2();
+                createAudioMediaPlayer();
                 // Null when the restored clip was invalid or setup failed; the fragment then gets
                 // no duration.
                 if (mediaPlayer != null) {
@@ -204,14 +204,14 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements AudioFragm
         clearAudio();
     }
 
-    public void goMusicSelector2() {
+    public void goMusicSelector() {
         AppLog.debug(TAG, "goMusicSelector()");
         if (PermissionUtils.hasPermissions(this)) {
-            Intent i = new Intent();
-            i.setType("audio/*");
-            i.setAction(Intent.ACTION_GET_CONTENT);
+            Intent intent = new Intent();
+            intent.setType("audio/*");
+            intent.setAction(Intent.ACTION_GET_CONTENT);
             // 101 is the request code of the music picker
-            dispatchActivityResult(101, i);
+            dispatchActivityResult(101, intent);
         } else {
             // Only requests permissions; no picker is opened in this call.
             PermissionUtils.requestPermissions(this, false);
@@ -238,7 +238,7 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements AudioFragm
             currentAudio.endTime = currentAudio.startTime + currentAudio.durationUs;
             // A new clip always starts at full volume, whatever the previous one used.
             currentAudio.volume = 1.0f;
-            createAudioMediaPlayer2();
+            createAudioMediaPlayer();
 
             if (mediaPlayer != null) {
                 ((AudioFragment) contentFragment).setMusicDuration(mediaPlayer.getDuration());
@@ -249,7 +249,7 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements AudioFragm
     }
 
     private void clearAudio() {
-        releaseAudioMediaPlayer2();
+        releaseAudioMediaPlayer();
         // The clip object is kept, title and times included, but marked invalid so no player is
         // rebuilt and drafts skip it.
         currentAudio.uri = null;
@@ -264,11 +264,11 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements AudioFragm
     }
 
     @Override
-    public void onMusicVolumeChanged(float i) {
+    public void onMusicVolumeChanged(float musicVolume) {
         // Also stored on the clip so a player rebuilt later keeps this volume.
-        currentAudio.volume = i;
+        currentAudio.volume = musicVolume;
         if (mediaPlayer != null) {
-            mediaPlayer.setVolume(i, i);
+            mediaPlayer.setVolume(musicVolume, musicVolume);
         }
     }
 
@@ -277,7 +277,7 @@ public class BaseAudioActivity extends BaseVideoUIActivity implements AudioFragm
         AppLog.debug(TAG, "onMyActivityResult() requestCode:" + requestCode + " resultCode:" + resultCode);
         // Non-OK results are dropped for every request code; super is not called for them.
         if (resultCode == Activity.RESULT_OK) {
-            // 101 matches the code sent by goMusicSelector2; other codes go to the superclass.
+            // 101 matches the code sent by goMusicSelector; other codes go to the superclass.
             if (requestCode != 101) {
                 super.onMyActivityResult(requestCode, resultCode, data);
             } else {
