@@ -34,6 +34,10 @@ import androidx.fragment.app.FragmentTransaction;
 import com.giphy.sdk.core.models.Media;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.giphy.sdk.core.models.enums.RatingType;
+import com.giphy.sdk.ui.GPHContentType;
+import com.giphy.sdk.ui.GPHSettings;
+import com.giphy.sdk.ui.themes.GPHTheme;
+import com.giphy.sdk.ui.views.GiphyDialogFragment;
 
 import picker.AudioFragment;
 import picker.StickerFragment;
@@ -46,8 +50,6 @@ import java.util.List;
 
 import item.StickerOverlayItem;
 import item.TextOverlayItem;
-
-import m5.l_2;
 
 import app.generator.LayoutResources;
 import app.generator.ResourceIds;
@@ -105,7 +107,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
     private OverlayEditorFragment overlayEditorFragment;
     private AudioFragment audioFragment;
     private StickerFragment stickerFragment;
-    private l_2 gifDialog;
+    private GiphyDialogFragment gifDialog;
     private ResolutionDialogFragment resolutionDialog;
 
     private int overlayIconSize;
@@ -1297,35 +1299,35 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
      */
     public void openGifPicker() {
         if (gifDialog == null) {
-            f5.i_2 builder = new f5.i_2();
-            builder.H(j5.d_2.Dark);
-            builder.C(new f5.d_2[]{
-                    f5.d_2.recents,
-                    f5.d_2.emoji,
-                    f5.d_2.sticker,
-                    f5.d_2.text,
-                    f5.d_2.gif
+            GPHSettings settings = new GPHSettings();
+            settings.setTheme(GPHTheme.Dark);
+            settings.setMediaTypeConfig(new GPHContentType[]{
+                    GPHContentType.recents,
+                    GPHContentType.emoji,
+                    GPHContentType.sticker,
+                    GPHContentType.text,
+                    GPHContentType.gif
             });
-            builder.F(true);
-            builder.E(RatingType.g);
+            settings.F(true);
+            settings.setRating(RatingType.g);
 
             String title = getString(StringResources.gif_dialog_title);
-            gifDialog = l_2.F1.a(builder, title, true);
+            gifDialog = GiphyDialogFragment.Companion.newInstance(settings, title, true);
         }
 
-        gifDialog.f4(new l_2.b_2() {
+        gifDialog.setGifSelectionListener(new GiphyDialogFragment.GifSelectionListener() {
             @Override
-            public void c(Media media, String type, f5.d_2 provider) {
+            public void onGifSelected(Media media, String searchTerm, GPHContentType selectedContentType) {
                 showLoadingSpinner();
                 new MediaPathTask(BaseVideoUIActivity.this).execute(media);
             }
 
             @Override
-            public void a(String query) {
+            public void didSearchTerm(String term) {
             }
 
             @Override
-            public void b(f5.d_2 provider) {
+            public void onDismissed(GPHContentType selectedContentType) {
             }
         });
         showFragment(gifDialog, 0);

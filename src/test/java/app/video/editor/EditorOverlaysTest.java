@@ -7,6 +7,7 @@ import static org.robolectric.util.ReflectionHelpers.*;
 
 import android.view.*;
 import app.generator.R;
+import com.giphy.sdk.ui.views.GiphyDialogFragment;
 import gl.VideoGlView.DrawState;
 import java.util.*;
 import java.util.function.Predicate;
@@ -58,8 +59,8 @@ public class EditorOverlaysTest {
   public void gif() throws Exception {
     java.nio.file.Files.write(new java.io.File(ed.getExternalFilesDir("gifs"), "a.gif").toPath(),
         Base64.getDecoder().decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7"));
-    panel(R.id.btn_gif, 0, m5.l_2.class);
-    ((androidx.appcompat.app.AlertDialog) ((m5.l_2) in(0)).getDialog()).getListView().performItemClick(null, 0, 0);
+    panel(R.id.btn_gif, 0, GiphyDialogFragment.class);
+    ((androidx.appcompat.app.AlertDialog) ((GiphyDialogFragment) in(0)).getDialog()).getListView().performItemClick(null, 0, 0);
     var spinner = ed.findViewById(R.id.loading_view);
     assertTrue(spinner.isShown());
     waitFor(() -> !v.getStickerOverlays().isEmpty() && !spinner.isShown());

@@ -1,4 +1,4 @@
-package m5;
+package com.giphy.sdk.ui.views;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -8,6 +8,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.giphy.sdk.core.models.Media;
+import com.giphy.sdk.ui.GPHContentType;
+import com.giphy.sdk.ui.GPHSettings;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,45 +17,45 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for the Giphy SDK's picker dialog (GiphyDialogFragment, obfuscated m5.l_2): the GIF
- * service is outside code, so this lists the GIFs (.gif) and sticker images (.png, .webp) of one
- * local folder, getExternalFilesDir(null)/gifs, as far as the settings' types allow. A tap hands
- * the item to the listener and closes the dialog.
+ * Stand-in for the Giphy SDK's picker dialog: the GIF service is outside code, so this lists the
+ * GIFs (.gif) and sticker images (.png, .webp) of one local folder, getExternalFilesDir(null)/gifs,
+ * as far as the settings' content types allow. A tap hands the item to the listener (with no
+ * search term) and closes the dialog.
  */
-public class l_2 extends DialogFragment {
-    public static final Companion F1 = new Companion();
+public class GiphyDialogFragment extends DialogFragment {
+    public static final Companion Companion = new Companion();
 
-    /** c: an item was picked; a: a search was made; b: a content type was chosen. */
-    public interface b_2 {
-        void c(Media media, String type, f5.d_2 provider);
+    /** Told of the item picked, of a search made and of the dialog closed without a pick. */
+    public interface GifSelectionListener {
+        void onGifSelected(Media media, String searchTerm, GPHContentType selectedContentType);
 
-        void a(String query);
+        void didSearchTerm(String term);
 
-        void b(f5.d_2 provider);
+        void onDismissed(GPHContentType selectedContentType);
     }
 
     public static final class Companion {
         /** A new dialog with the settings and the title; the flag is not used. */
-        public l_2 a(f5.i_2 settings, String title, boolean flag) {
-            l_2 dialog = new l_2();
+        public GiphyDialogFragment newInstance(GPHSettings settings, String title, boolean flag) {
+            GiphyDialogFragment dialog = new GiphyDialogFragment();
             dialog.settings = settings;
             dialog.title = title;
             return dialog;
         }
     }
 
-    private f5.i_2 settings = new f5.i_2();
+    private GPHSettings settings = new GPHSettings();
     private String title;
-    private b_2 listener;
+    private GifSelectionListener listener;
 
     /** Sets the listener. */
-    public void f4(b_2 listener) {
+    public void setGifSelectionListener(GifSelectionListener listener) {
         this.listener = listener;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        List<f5.d_2> types = Arrays.asList(settings.getTypes());
+        List<GPHContentType> types = Arrays.asList(settings.getMediaTypeConfig());
         File[] all = new File(requireContext().getExternalFilesDir(null), "gifs").listFiles();
         List<File> files = new ArrayList<>();
         if (all != null) {
@@ -76,10 +78,10 @@ public class l_2 extends DialogFragment {
     }
 
     private void onPicked(File file) {
-        f5.d_2 provider = typeOf(file);
+        GPHContentType type = typeOf(file);
         if (listener != null) {
             String id = file.getName().replaceFirst("\\.[^.]*$", "");
-            listener.c(new Media(id, provider.name(), file), provider.name(), provider);
+            listener.onGifSelected(new Media(id, type.name(), file), null, type);
         }
         close();
     }
@@ -95,11 +97,11 @@ public class l_2 extends DialogFragment {
     }
 
     /** gif for .gif, sticker for .png and .webp, null for any other file. */
-    private static f5.d_2 typeOf(File file) {
+    private static GPHContentType typeOf(File file) {
         String name = file.getName().toLowerCase();
         if (name.endsWith(".gif")) {
-            return f5.d_2.gif;
+            return GPHContentType.gif;
         }
-        return name.endsWith(".png") || name.endsWith(".webp") ? f5.d_2.sticker : null;
+        return name.endsWith(".png") || name.endsWith(".webp") ? GPHContentType.sticker : null;
     }
 }
