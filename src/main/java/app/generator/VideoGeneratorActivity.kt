@@ -520,12 +520,11 @@ class VideoGeneratorActivity : AppCompatActivity(), LoadingViewHost {
         // No dialog is shown on a finishing activity. show() is still guarded, because the window
         // can be gone.
         if (isFinishing == false) {
-            val errorMessage = errorMsg
             val okCallback = object : Handler() {
                 override fun handleMessage(response: Message) {
                     val button = response.arg1
                     if (button == DialogInterface.BUTTON_POSITIVE) {
-                        DialogHelper.sendErrorReport(this@VideoGeneratorActivity, errorMessage)
+                        DialogHelper.sendErrorReport(this@VideoGeneratorActivity, errorMsg)
                     }
                 }
             }
@@ -635,6 +634,4 @@ class VideoGeneratorActivity : AppCompatActivity(), LoadingViewHost {
         val viewId = view.id
         handleAction(viewId)
     }
-
-    companion object
 }
