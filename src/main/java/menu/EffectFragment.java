@@ -17,7 +17,7 @@ import video.VideoHelper;
  * The colour looks in a row; a tap reports the look and its index.
  */
 public class EffectFragment extends Fragment implements EffectSelector {
-    private final List<ImageProvider> looks = VideoHelper.loadResolutions(false, false);
+    private final List<ImageProvider> looks = VideoHelper.loadLooks(false, false);
     private OnEffectSelectedListener listener;
     private int selected;
 

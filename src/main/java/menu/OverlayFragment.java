@@ -21,7 +21,7 @@ public class OverlayFragment extends Fragment {
         void onRatioChanged(int index, ImageProvider option);
     }
 
-    private final List<ImageProvider> ratios = VideoHelper.getResolutions();
+    private final List<ImageProvider> ratios = VideoHelper.getRatios();
     private OnRatioChangedListener listener;
     private ChoiceRow row;
     private int selected;

@@ -31,7 +31,7 @@ public class EffectFragment extends SubmenuFragment {
         void onEffectChanged(int effect, Object param);
     }
 
-    private final List<ImageProvider> looks = VideoHelper.loadResolutions(false, false);
+    private final List<ImageProvider> looks = VideoHelper.loadLooks(false, false);
     private Listener listener;
     private int type;
     private Object param;

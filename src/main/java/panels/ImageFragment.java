@@ -24,7 +24,7 @@ public class ImageFragment extends Fragment {
         void onFilterChanged(int index, int valueIndex, ImageProvider look);
     }
 
-    private final List<ImageProvider> looks = VideoHelper.loadResolutions(false, false);
+    private final List<ImageProvider> looks = VideoHelper.loadLooks(false, false);
     private Listener listener;
     private int selected;
     private int strength = 10;

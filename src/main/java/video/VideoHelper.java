@@ -33,7 +33,7 @@ public final class VideoHelper {
     }
 
     /** The aspect ratios, 1:1 first; a draft keeps the index of its ratio. */
-    public static List<ImageProvider> getResolutions() {
+    public static List<ImageProvider> getRatios() {
         return RATIOS;
     }
 
@@ -41,7 +41,7 @@ public final class VideoHelper {
      * The colour looks the view can apply, the plain one first. The flags would add locked and
      * new looks; there are none, so every call gets the same list.
      */
-    public static List<ImageProvider> loadResolutions(boolean withLocked, boolean withNew) {
+    public static List<ImageProvider> loadLooks(boolean withLocked, boolean withNew) {
         return LOOKS;
     }
 

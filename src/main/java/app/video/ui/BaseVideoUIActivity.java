@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.Pair;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,8 +127,8 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
     private SizeWarningHelper sizeWarningHelper;
 
     protected boolean replayRequested;
-    protected ImageProvider selectedResolution;
-    private List<ImageProvider> resolutionOptions;
+    protected ImageProvider selectedLook;
+    private List<ImageProvider> lookOptions;
     protected int previewWidth, previewHeight, videoLeftOffset;
     protected long lastClickTime;
     private SparseArray<ActivityResultLauncher<Intent>> activityResultLaunchers;
@@ -203,12 +204,12 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
     }
 
     /**
-     * A null selection is ignored. Otherwise it becomes selectedResolution and is applied to the
+     * A null selection is ignored. Otherwise it becomes selectedLook and is applied to the
      * GL view at once.
      */
-    private void onResolutionSelected(int index, ImageProvider effect) {
+    private void onLookSelected(int index, ImageProvider effect) {
         if (effect != null) {
-            selectedResolution = effect;
+            selectedLook = effect;
             applyOperation();
         }
     }
@@ -247,7 +248,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
             // Converts view coordinates to screen coordinates horizontally only; no vertical shift
             // is applied. The int cast truncates to whole pixels.
             handleX = (int) (videoLeftOffset + handleX);
-            handleY = (int) (handleY + 0);
+            handleY = (int) handleY;
             leftHandle.setX(handleX);
             leftHandle.setY(handleY);
 
@@ -261,7 +262,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
                     - (overlayIconSize / 2) + (diagonal * Math.sin(angle)));
 
             handleX = (int) (videoLeftOffset + handleX);
-            handleY = (int) (handleY + 0);
+            handleY = (int) handleY;
             rightHandle.setX(handleX);
             rightHandle.setY(handleY);
         } else {
@@ -377,10 +378,9 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
         int action = event.getAction();
 
         if (currentOverlay != null) {
-            // Cases 0 and 2 are MotionEvent.ACTION_DOWN and ACTION_MOVE. Other actions change
-            // nothing but are still consumed.
+            // Other actions change nothing but are still consumed.
             switch (action) {
-                case 0: // down
+                case MotionEvent.ACTION_DOWN:
                     // The view's screen location is read only on down and reused for every move,
                     // so the view must not move during a drag.
                     videoGlView.getLocationOnScreen(viewLocation);
@@ -404,7 +404,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
                     initialRotation = currentOverlay.getRotation();
                     break;
 
-                case 2: // move
+                case MotionEvent.ACTION_MOVE:
                     rawX = event.getRawX() - viewLocation[0];
                     rawY = event.getRawY() - viewLocation[1];
 
@@ -474,7 +474,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
         if (restoredDraftParams != null) {
             int ratioIndex = restoredDraftParams.ratioIndex;
             if (ratioIndex != 0) {
-                List<ImageProvider> options = VideoHelper.getResolutions();
+                List<ImageProvider> options = VideoHelper.getRatios();
                 if (ratioIndex < options.size()) {
                     RatioOption option = (RatioOption) options.get(ratioIndex);
                     videoWhRatio = option.getWhRatio();
@@ -689,7 +689,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
     }
 
     public void applyOperation() {
-        videoGlView.setOperation(selectedResolution);
+        videoGlView.setOperation(selectedLook);
     }
 
     @Override
@@ -786,9 +786,9 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
         return false;
     }
 
-    protected void onResolutionChanged(int index, ImageProvider effect) {
-        if (effect instanceof RatioOption) {
-            RatioOption ratio = (RatioOption) effect;
+    protected void onRatioChanged(int index, ImageProvider option) {
+        if (option instanceof RatioOption) {
+            RatioOption ratio = (RatioOption) option;
             videoWhRatio = ratio.getWhRatio();
 
             onPreviewChanged();
@@ -879,8 +879,8 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
         return draftParams;
     }
 
-    public List<ImageProvider> getResolutionOptions() {
-        return resolutionOptions;
+    public List<ImageProvider> getLookOptions() {
+        return lookOptions;
     }
 
     /**
@@ -1249,8 +1249,8 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
 
         audioFragment.setTextDialogListener((text, font) -> onTextDialogResult(text, font));
         stickerFragment.setOnImagesSelectedListener(paths -> onStickerImagesSelected(paths));
-        overlayFragment.setOnRatioChangedListener((idx, option) -> onResolutionChanged(idx, option));
-        ((EffectSelector) effectFragment).setOnEffectSelectedListener((idx, effect) -> onResolutionSelected(idx, effect));
+        overlayFragment.setOnRatioChangedListener((idx, option) -> onRatioChanged(idx, option));
+        ((EffectSelector) effectFragment).setOnEffectSelectedListener((idx, effect) -> onLookSelected(idx, effect));
     }
 
     /**
@@ -1280,12 +1280,12 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
     }
 
     /**
-     * resolutionOptions must not be empty; the first entry becomes the initial selection. The
+     * lookOptions must not be empty; the first entry becomes the initial selection. The
      * intent is not read.
      */
     protected void parseIntent(Intent intent) {
-        resolutionOptions = VideoHelper.loadResolutions(false, false);
-        selectedResolution = resolutionOptions.get(0);
+        lookOptions = VideoHelper.loadLooks(false, false);
+        selectedLook = lookOptions.get(0);
         rotationEnabled = true;
     }
 
@@ -1339,12 +1339,12 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
     }
 
     /**
-     * Inserted at index 0 so the icons in the container draw above it. -1 is MATCH_PARENT and
-     * gravity 1 is CENTER_HORIZONTAL.
+     * Inserted at index 0 so the icons in the container draw above it.
      */
     protected void setupEditView() {
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-1, -1);
-        layoutParams.gravity = 1;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
         previewContainer.addView(videoGlView, 0, layoutParams);
         videoGlView.setWhRatio(videoWhRatio);
     }

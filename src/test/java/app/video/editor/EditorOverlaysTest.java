@@ -20,7 +20,7 @@ import overlay.*;
 @RunWith(RobolectricTestRunner.class)
 public class EditorOverlaysTest {
   static final int M = R.id.menu_container, P = R.id.picker_container;
-  List<ImageProvider> looks = video.VideoHelper.loadResolutions(false, false);
+  List<ImageProvider> looks = video.VideoHelper.loadLooks(false, false);
   VideoEditorActivity ed;
   editview.EditView v;
   View left;
@@ -90,7 +90,7 @@ public class EditorOverlaysTest {
   public void effects() throws Exception {
     tap(panel(R.id.btn_effect, M, panels.ImageFragment.class), 0, 1);
     drawn(s -> s.look == looks.get(1) && s.lookStrength == 1);
-    callInstanceMethod(ed, "onResolutionSelected", // menu.EffectFragment's listener
+    callInstanceMethod(ed, "onLookSelected", // menu.EffectFragment's listener
         ClassParameter.from(int.class, 3), ClassParameter.from(ImageProvider.class, looks.get(3)));
     drawn(s -> s.look == looks.get(3));
     var fx = panel(EditorIds.effectButton, M, panels.EffectFragment.class);
