@@ -219,7 +219,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
     }
 
     private boolean onRightHandleTouch(View v, MotionEvent event) {
-        return handleOverlayRelease(event);
+        return handleOverlayDelete(event);
     }
 
     // places the two handles on opposite corners of the rotated overlay
@@ -799,7 +799,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
      * Any event on the right handle removes the current overlay from the view and clears
      * currentOverlay. Overlays that are neither text nor sticker items are only cleared.
      */
-    protected boolean handleOverlayRelease(MotionEvent event) {
+    protected boolean handleOverlayDelete(MotionEvent event) {
         if (currentOverlay != null) {
             if (currentOverlay instanceof TextOverlayItem) {
                 videoGlView.removeTextOverlay(currentOverlay);
