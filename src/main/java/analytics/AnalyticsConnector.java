@@ -6,55 +6,57 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import connector.AnalyticsApi;
+import com.google.firebase.analytics.connector.AnalyticsConnector.AnalyticsConnectorHandle;
 
-import events.AnalyticsBridge;
-import events.EventPublisher;
-import events.ListenerRegistry;
-import events.NoOpEventPublisher;
-import events.ThrottledPublisher;
+import com.google.firebase.crashlytics.internal.analytics.AnalyticsEventLogger;
+import com.google.firebase.crashlytics.internal.analytics.BlockingAnalyticsEventLogger;
+import com.google.firebase.crashlytics.internal.analytics.BreadcrumbAnalyticsEventReceiver;
+import com.google.firebase.crashlytics.internal.analytics.CrashlyticsOriginAnalyticsEventLogger;
+import com.google.firebase.crashlytics.internal.analytics.UnavailableAnalyticsEventLogger;
 
-import listeners.AnalyticsEventListener;
-import listeners.DeferredRegistrar;
-import listeners.ListenerRegistrar;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbHandler;
+import com.google.firebase.crashlytics.internal.breadcrumbs.BreadcrumbSource;
+import com.google.firebase.crashlytics.internal.breadcrumbs.DisabledBreadcrumbSource;
 
-import logging.Logger;
+import com.google.firebase.crashlytics.internal.Logger;
 
-import providers.DeferredProvider;
-import providers.ProviderHandle;
+import com.google.firebase.inject.Deferred;
+import com.google.firebase.inject.Provider;
 
 public class AnalyticsConnector {
 
-  private final DeferredProvider<AnalyticsApi> analyticsProvider;
+  private final Deferred<com.google.firebase.analytics.connector.AnalyticsConnector>
+      analyticsProvider;
   /**
    * Volatile so reads outside the lock see the swap made in onAnalyticsAvailable.
    */
-  private volatile ListenerRegistrar listener;
-  private volatile EventPublisher throttledPublisher;
-  private final List<AnalyticsEventListener> pendingListeners;
+  private volatile BreadcrumbSource listener;
+  private volatile AnalyticsEventLogger throttledPublisher;
+  private final List<BreadcrumbHandler> pendingListeners;
 
   /** Returns a publisher that forwards events to the current publisher. */
-  public EventPublisher getEventPublisher() {
+  public AnalyticsEventLogger getEventPublisher() {
     // The lambda reads throttledPublisher on every call, so publishers handed out before analytics
-    // arrives switch to the throttled one afterwards.
+    // arrives switch to the blocking one afterwards.
     return (String event, Bundle params) -> forwardEvent(event, params);
   }
 
   /** Returns a registrar that forwards listeners to the current registrar. */
-  public ListenerRegistrar getListenerRegistrar() {
+  public BreadcrumbSource getListenerRegistrar() {
     // Reads the registrar field per call, so early callers reach the registry once it replaces the
     // deferred registrar.
     return eventListener -> addListener(eventListener);
   }
 
-  public AnalyticsConnector(DeferredProvider<AnalyticsApi> dataProvider) {
-    this(dataProvider, new DeferredRegistrar(), new NoOpEventPublisher());
+  public AnalyticsConnector(
+      Deferred<com.google.firebase.analytics.connector.AnalyticsConnector> dataProvider) {
+    this(dataProvider, new DisabledBreadcrumbSource(), new UnavailableAnalyticsEventLogger());
   }
 
   public AnalyticsConnector(
-      DeferredProvider<AnalyticsApi> dataProvider,
-      ListenerRegistrar listener,
-      EventPublisher publisher) {
+      Deferred<com.google.firebase.analytics.connector.AnalyticsConnector> dataProvider,
+      BreadcrumbSource listener,
+      AnalyticsEventLogger publisher) {
     this.analyticsProvider = dataProvider;
     this.listener = listener;
     this.pendingListeners = new ArrayList<>();
@@ -70,38 +72,40 @@ public class AnalyticsConnector {
   }
 
   private void forwardEvent(String event, Bundle params) {
-    throttledPublisher.publish(event, params);
+    throttledPublisher.logEvent(event, params);
   }
 
-  private void addListener(AnalyticsEventListener listener) {
+  private void addListener(BreadcrumbHandler listener) {
     synchronized (this) {
       // Listeners added before analytics is available are replayed once it is.
-      if (this.listener instanceof DeferredRegistrar) {
+      if (this.listener instanceof DisabledBreadcrumbSource) {
         pendingListeners.add(listener);
       }
-      this.listener.register(listener);
+      this.listener.registerBreadcrumbHandler(listener);
     }
   }
 
-  private void onAnalyticsAvailable(ProviderHandle data) {
-    Logger.getLogger().debug("AnalyticsConnector now available.");
-    AnalyticsApi analytics = (AnalyticsApi) data.get();
-    AnalyticsBridge client = new AnalyticsBridge(analytics);
+  private void onAnalyticsAvailable(
+      Provider<com.google.firebase.analytics.connector.AnalyticsConnector> data) {
+    Logger.getLogger().d("AnalyticsConnector now available.");
+    com.google.firebase.analytics.connector.AnalyticsConnector analytics = data.get();
+    CrashlyticsOriginAnalyticsEventLogger client =
+        new CrashlyticsOriginAnalyticsEventLogger(analytics);
     AnalyticsMessageListener crashlyticsOriginListener = new AnalyticsMessageListener();
     // Null means both origins were refused; the registrar and publisher passed to the constructor
     // then stay in use.
     if (registerCrashlyticsListener(analytics, crashlyticsOriginListener) != null) {
-      Logger.getLogger().debug("Registered Firebase Analytics listener.");
-      ListenerRegistry registerable = new ListenerRegistry();
-      ThrottledPublisher publisher =
-          new ThrottledPublisher(client, 500, TimeUnit.MILLISECONDS);
+      Logger.getLogger().d("Registered Firebase Analytics listener.");
+      BreadcrumbAnalyticsEventReceiver registerable = new BreadcrumbAnalyticsEventReceiver();
+      BlockingAnalyticsEventLogger publisher =
+          new BlockingAnalyticsEventLogger(client, 500, TimeUnit.MILLISECONDS);
       // Same lock as addListener: no listener can be added between the replay and the swap, and
       // later ones go straight to the registry.
       synchronized (this) {
-        for (AnalyticsEventListener listener : pendingListeners) {
-          registerable.register(listener);
+        for (BreadcrumbHandler listener : pendingListeners) {
+          registerable.registerBreadcrumbHandler(listener);
         }
-        // Events with origin "clx" go to the throttled publisher, all others to the registry.
+        // Events with origin "clx" go to the blocking publisher, all others to the registry.
         crashlyticsOriginListener.setDefaultListener(registerable);
         crashlyticsOriginListener.setCrashlyticsListener(publisher);
         this.listener = registerable;
@@ -110,24 +114,25 @@ public class AnalyticsConnector {
     } else {
       Logger
           .getLogger()
-          .warn("Could not register Firebase Analytics listener; a listener is already registered.");
+          .w("Could not register Firebase Analytics listener; a listener is already registered.");
     }
   }
 
-  private static AnalyticsApi.Registration registerCrashlyticsListener(
-      AnalyticsApi analytics, AnalyticsMessageListener listener) {
+  private static AnalyticsConnectorHandle registerCrashlyticsListener(
+      com.google.firebase.analytics.connector.AnalyticsConnector analytics,
+      AnalyticsMessageListener listener) {
     // Tries the "clx" origin first and falls back to "crash"; returns null only if both are
     // refused.
-    AnalyticsApi.Registration registration =
-        analytics.registerListener("clx", listener);
+    AnalyticsConnectorHandle registration =
+        analytics.registerAnalyticsConnectorListener("clx", listener);
     if (registration == null) {
-      Logger.getLogger().debug("Could not register AnalyticsConnectorListener with Crashlytics origin.");
+      Logger.getLogger().d("Could not register AnalyticsConnectorListener with Crashlytics origin.");
       registration =
-          analytics.registerListener(
+          analytics.registerAnalyticsConnectorListener(
               "crash", listener);
       if (registration != null) {
         Logger.getLogger()
-            .warn(
+            .w(
                 "A new version of the Google Analytics for Firebase SDK is now available. For"
                     + " improved performance and compatibility with Crashlytics, please update to"
                     + " the latest version.");

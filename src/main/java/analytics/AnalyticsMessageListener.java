@@ -4,26 +4,26 @@ import android.os.Bundle;
 
 import java.util.Locale;
 
-import connector.AnalyticsApi;
+import com.google.firebase.analytics.connector.AnalyticsConnector.AnalyticsConnectorListener;
 
-import events.EventListener;
+import com.google.firebase.crashlytics.internal.analytics.AnalyticsEventReceiver;
 
-import logging.Logger;
+import com.google.firebase.crashlytics.internal.Logger;
 
 /**
  * Routes analytics messages by their "_o" param: "clx" to the Crashlytics listener, anything else
  * to the default; an unset target drops the event.
  */
-class AnalyticsMessageListener implements AnalyticsApi.MessageListener {
+class AnalyticsMessageListener implements AnalyticsConnectorListener {
 
-  private EventListener crashlyticsListener;
-  private EventListener defaultListener;
+  private AnalyticsEventReceiver crashlyticsListener;
+  private AnalyticsEventReceiver defaultListener;
 
   @Override
-  public void onMessage(int messageCode, Bundle message) {
+  public void onMessageTriggered(int messageCode, Bundle message) {
     Logger
         .getLogger()
-        .verbose(
+        .v(
             String.format(
                 Locale.US,
                 "Analytics listener received message. ID: %d, Extras: %s",
@@ -51,18 +51,19 @@ class AnalyticsMessageListener implements AnalyticsApi.MessageListener {
         params);
   }
 
-  private static void forwardIfPresent(EventListener listener, String name, Bundle params) {
+  private static void forwardIfPresent(
+      AnalyticsEventReceiver listener, String name, Bundle params) {
     if (listener == null) {
       return;
     }
     listener.onEvent(name, params);
   }
 
-  public void setDefaultListener(EventListener listener) {
+  public void setDefaultListener(AnalyticsEventReceiver listener) {
     this.defaultListener = listener;
   }
 
-  public void setCrashlyticsListener(EventListener listener) {
+  public void setCrashlyticsListener(AnalyticsEventReceiver listener) {
     this.crashlyticsListener = listener;
   }
 }

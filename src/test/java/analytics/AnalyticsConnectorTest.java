@@ -1,9 +1,11 @@
 package analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
-import android.os.SystemClock;
+
+import com.google.firebase.crashlytics.internal.analytics.AnalyticsEventLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,73 +16,70 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import connector.AnalyticsApi;
 import connector.InMemoryAnalytics;
-import events.EventPublisher;
-import providers.DeferredProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsConnectorTest {
 
     private final InMemoryAnalytics analytics = new InMemoryAnalytics();
-    private final DeferredProvider<AnalyticsApi> provider = new DeferredProvider<>();
+    /** Run when the host hands analytics in. */
+    private final List<Runnable> arrival = new ArrayList<>();
     /** Every event analytics got, as "name/origin". */
     private final List<String> logged = new ArrayList<>();
-    /** What the app's listeners heard. */
+    /** The breadcrumbs the app's handlers got. */
     private final List<String> heard = new ArrayList<>();
+
+    private static String crumb(String name, String origin) {
+        return "$A$:{\"name\":\"" + name + "\",\"parameters\":{\"_o\":\"" + origin + "\"}}";
+    }
 
     @Before
     public void watchAnalytics() {
-        analytics.registerListener("watch", (code, message) -> logged.add(
+        analytics.registerAnalyticsConnectorListener("watch", (code, message) -> logged.add(
                 message.getString("name") + "/" + message.getBundle("params").getString("_o")));
     }
 
     @Test
-    public void keepsEarlyListenersAndPublishersThenRoutesByOrigin() {
-        AnalyticsConnector connector = new AnalyticsConnector(provider);
-        EventPublisher publisher = connector.getEventPublisher();
-        connector.getListenerRegistrar().register((name, params) -> heard.add("early " + name));
-        publisher.publish("before", new Bundle());
+    public void keepsEarlyHandlersAndPublishersThenRoutesByOrigin() {
+        AnalyticsConnector connector = new AnalyticsConnector(
+                handler -> arrival.add(() -> handler.handle(() -> analytics)));
+        AnalyticsEventLogger publisher = connector.getEventPublisher();
+        connector.getListenerRegistrar().registerBreadcrumbHandler(heard::add);
+        publisher.logEvent("before", new Bundle());
 
-        provider.provide(analytics);
-        connector.getListenerRegistrar().register((name, params) -> heard.add("late " + name));
-        Bundle params = new Bundle();
-        params.putString("screen", "editor");
-        analytics.logEvent("app", "opened", params);
-        publisher.publish("export", new Bundle());
+        arrival.forEach(Runnable::run);
+        analytics.logEvent("app", "opened", null);
+        long start = System.nanoTime();
+        publisher.logEvent("_ae", null);
 
-        // "before" had no analytics to go to; the "clx" echo of "export" is not the listeners'.
-        assertEquals(Arrays.asList("early opened", "late opened"), heard);
-        assertEquals(Arrays.asList("opened/app", "export/clx"), logged);
-
-        // Throttled: a second event within 500 ms is dropped, one after it passes.
-        publisher.publish("dropped", null);
-        SystemClock.sleep(500);
-        publisher.publish("share", null);
-        assertEquals(Arrays.asList("opened/app", "export/clx", "share/clx"), logged);
+        // "before" had no analytics to go to; the "clx" echo of "_ae" ends the publisher's wait for
+        // it at once (no 500 ms) and is not the handlers'.
+        assertTrue(System.nanoTime() - start < 500_000_000L);
+        assertEquals(Arrays.asList(crumb("opened", "app")), heard);
+        assertEquals(Arrays.asList("opened/app", "_ae/clx"), logged);
     }
 
     @Test
     public void fallsBackToCrashOriginAndKeepsOwnPartsWhenBothRefused() {
         // "clx" taken: connected under "crash"; analytics already there when the connector starts.
-        analytics.registerListener("clx", (code, message) -> { });
-        provider.provide(analytics);
-        AnalyticsConnector connector = new AnalyticsConnector(provider);
-        connector.getListenerRegistrar().register((name, params) -> heard.add(name));
+        analytics.registerAnalyticsConnectorListener("clx", (code, message) -> { });
+        AnalyticsConnector connector =
+                new AnalyticsConnector(handler -> handler.handle(() -> analytics));
+        connector.getListenerRegistrar().registerBreadcrumbHandler(heard::add);
         analytics.logEvent("app", "opened", null);
-        connector.getEventPublisher().publish("export", null);
-        assertEquals(Arrays.asList("opened"), heard);
-        assertEquals(Arrays.asList("opened/app", "export/clx"), logged);
+        connector.getEventPublisher().logEvent("_ae", null);
+        assertEquals(Arrays.asList(crumb("opened", "app")), heard);
+        assertEquals(Arrays.asList("opened/app", "_ae/clx"), logged);
 
         // "crash" taken too: the constructor's registrar and publisher stay in use.
-        analytics.registerListener("crash", (code, message) -> { });
-        DeferredProvider<AnalyticsApi> later = new DeferredProvider<>();
+        analytics.registerAnalyticsConnectorListener("crash", (code, message) -> { });
         List<String> host = new ArrayList<>();
-        AnalyticsConnector refused = new AnalyticsConnector(later,
-                listener -> host.add("registered"), (event, p) -> host.add("published " + event));
-        later.provide(analytics);
-        refused.getListenerRegistrar().register((name, params) -> heard.add(name));
-        refused.getEventPublisher().publish("share", null);
+        AnalyticsConnector refused = new AnalyticsConnector(
+                handler -> arrival.add(() -> handler.handle(() -> analytics)),
+                handler -> host.add("registered"), (event, p) -> host.add("published " + event));
+        arrival.forEach(Runnable::run);
+        refused.getListenerRegistrar().registerBreadcrumbHandler(heard::add);
+        refused.getEventPublisher().logEvent("share", null);
         assertEquals(Arrays.asList("registered", "published share"), host);
     }
 }

@@ -1,8 +1,0 @@
-package listeners;
-
-/**
- * Takes listeners for analytics events.
- */
-public interface ListenerRegistrar {
-    void register(AnalyticsEventListener listener);
-}

@@ -1,8 +1,0 @@
-package providers;
-
-/**
- * Gives the value a DeferredProvider was provided with.
- */
-public interface ProviderHandle<T> {
-    T get();
-}
