@@ -2,8 +2,8 @@
 // com.google.firebase.analytics.connector.AnalyticsConnector: in-memory, one listener per origin, a
 // taken origin refused (null); each logged event is delivered at once, on the caller's thread, to
 // every registered listener as onMessageTriggered(EVENT_LOGGED, Bundle{"name": name, "params":
-// Bundle with the params plus "_o": origin}). User properties are kept in a map; conditional user
-// properties and a listener's event-name filter are not served (UnsupportedOperationException).
+// Bundle with the params plus "_o": origin}). What the app does not call (user properties, a
+// listener's event-name filter) is not served: UnsupportedOperationException.
 package connector;
 
 import android.os.Bundle;
@@ -25,7 +25,6 @@ public class InMemoryAnalytics implements AnalyticsConnector {
     public static final int EVENT_LOGGED = 1;
 
     private final Map<String, AnalyticsConnectorListener> listeners = new LinkedHashMap<>();
-    private final Map<String, Object> userProperties = new LinkedHashMap<>();
 
     @Override
     public synchronized AnalyticsConnectorHandle registerAnalyticsConnectorListener(
@@ -76,33 +75,33 @@ public class InMemoryAnalytics implements AnalyticsConnector {
     }
 
     @Override
-    public synchronized void setUserProperty(String origin, String name, Object value) {
-        userProperties.put(name, value);
+    public void setUserProperty(String origin, String name, Object value) {
+        throw new UnsupportedOperationException("user properties");
     }
 
     @Override
-    public synchronized Map<String, Object> getUserProperties(boolean includeInternal) {
-        return new LinkedHashMap<>(userProperties);
+    public Map<String, Object> getUserProperties(boolean includeInternal) {
+        throw new UnsupportedOperationException("user properties");
     }
 
     @Override
     public int getMaxUserProperties(String origin) {
-        throw new UnsupportedOperationException("conditional user properties");
+        throw new UnsupportedOperationException("user properties");
     }
 
     @Override
     public void setConditionalUserProperty(ConditionalUserProperty property) {
-        throw new UnsupportedOperationException("conditional user properties");
+        throw new UnsupportedOperationException("user properties");
     }
 
     @Override
     public void clearConditionalUserProperty(String name, String clearEventName, Bundle params) {
-        throw new UnsupportedOperationException("conditional user properties");
+        throw new UnsupportedOperationException("user properties");
     }
 
     @Override
     public List<ConditionalUserProperty> getConditionalUserProperties(
             String origin, String namePrefix) {
-        throw new UnsupportedOperationException("conditional user properties");
+        throw new UnsupportedOperationException("user properties");
     }
 }

@@ -31,12 +31,12 @@ public class AnalyticsConnector {
    * Volatile so reads outside the lock see the swap made in onAnalyticsAvailable.
    */
   private volatile BreadcrumbSource listener;
-  private volatile AnalyticsEventLogger throttledPublisher;
+  private volatile AnalyticsEventLogger eventPublisher;
   private final List<BreadcrumbHandler> pendingListeners;
 
   /** Returns a publisher that forwards events to the current publisher. */
   public AnalyticsEventLogger getEventPublisher() {
-    // The lambda reads throttledPublisher on every call, so publishers handed out before analytics
+    // The lambda reads eventPublisher on every call, so publishers handed out before analytics
     // arrives switch to the blocking one afterwards.
     return (String event, Bundle params) -> forwardEvent(event, params);
   }
@@ -60,7 +60,7 @@ public class AnalyticsConnector {
     this.analyticsProvider = dataProvider;
     this.listener = listener;
     this.pendingListeners = new ArrayList<>();
-    this.throttledPublisher = publisher;
+    this.eventPublisher = publisher;
 
     // Subscribed last, after every field is set, because the callback may run at once and reads
     // all of them.
@@ -72,7 +72,7 @@ public class AnalyticsConnector {
   }
 
   private void forwardEvent(String event, Bundle params) {
-    throttledPublisher.logEvent(event, params);
+    eventPublisher.logEvent(event, params);
   }
 
   private void addListener(BreadcrumbHandler listener) {
@@ -109,7 +109,7 @@ public class AnalyticsConnector {
         crashlyticsOriginListener.setDefaultListener(registerable);
         crashlyticsOriginListener.setCrashlyticsListener(publisher);
         this.listener = registerable;
-        this.throttledPublisher = publisher;
+        this.eventPublisher = publisher;
       }
     } else {
       Logger
