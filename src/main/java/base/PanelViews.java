@@ -80,7 +80,8 @@ public final class PanelViews {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        parent.addView(bar, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(bar, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return bar;
     }
 }
