@@ -30,7 +30,7 @@ public class AnalyticsConnector {
   /**
    * Volatile so reads outside the lock see the swap made in onAnalyticsAvailable.
    */
-  private volatile BreadcrumbSource listener;
+  private volatile BreadcrumbSource registrar;
   private volatile AnalyticsEventLogger eventPublisher;
   private final List<BreadcrumbHandler> pendingListeners;
 
@@ -55,10 +55,10 @@ public class AnalyticsConnector {
 
   public AnalyticsConnector(
       Deferred<com.google.firebase.analytics.connector.AnalyticsConnector> dataProvider,
-      BreadcrumbSource listener,
+      BreadcrumbSource registrar,
       AnalyticsEventLogger publisher) {
     this.analyticsProvider = dataProvider;
-    this.listener = listener;
+    this.registrar = registrar;
     this.pendingListeners = new ArrayList<>();
     this.eventPublisher = publisher;
 
@@ -78,10 +78,10 @@ public class AnalyticsConnector {
   private void addListener(BreadcrumbHandler listener) {
     synchronized (this) {
       // Listeners added before analytics is available are replayed once it is.
-      if (this.listener instanceof DisabledBreadcrumbSource) {
+      if (registrar instanceof DisabledBreadcrumbSource) {
         pendingListeners.add(listener);
       }
-      this.listener.registerBreadcrumbHandler(listener);
+      registrar.registerBreadcrumbHandler(listener);
     }
   }
 
@@ -108,7 +108,7 @@ public class AnalyticsConnector {
         // Events with origin "clx" go to the blocking publisher, all others to the registry.
         crashlyticsOriginListener.setDefaultListener(registerable);
         crashlyticsOriginListener.setCrashlyticsListener(publisher);
-        this.listener = registerable;
+        this.registrar = registerable;
         this.eventPublisher = publisher;
       }
     } else {

@@ -124,7 +124,7 @@ public class VideoEditorActivity extends BaseMediaActivity {
             updateEffect(effectTypeFragment.getEffectType(), effectTypeFragment.getEffectParam());
             audioFragment.restoreAudioState(videoDraftParams.audioState);
             if (editView != null) {
-                editView.restoreDraft(videoDraftParams, getRestoreParam());
+                editView.restoreDraft(videoDraftParams, getVideoWhRatio());
             }
         }
     }

@@ -1232,7 +1232,7 @@ public class BaseVideoUIActivity extends AppCompatActivity implements OverlayLis
      * The preview's width-to-height ratio, which EditView.restoreDraft places a draft's overlays
      * against.
      */
-    protected float getRestoreParam() {
+    protected float getVideoWhRatio() {
         return videoWhRatio;
     }
 
